@@ -1,0 +1,13 @@
+package com.zalsafen.reader.livescanner.sdk;
+
+/**
+ * Callbacks for live-scanner recognition results, status messages, pause and resume, and errors.
+ */
+public interface KEventListener {
+    void onImageRecognized( KEvent kEvent );
+    void onImageNotRecognized( KEvent kEvent );
+    void onInfo(String e);
+    void onError(Exception e);
+    void onPauseKooabaRecognition(String e);
+    void onContinueKooabaRecognition(String e);
+}
