@@ -108,10 +108,9 @@ public class ResultsListActivity extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This replaces the default preferences set in onCreate. After a resume, "login_cookie" is
-        // read from this file as well.
-        preferences = this.getSharedPreferences("MyPrefsFile", 0);
-        nextActivity = preferences.getString("mode", "scanner");
+        // The mode is read from its own file; "login_cookie" stays in the default preferences set
+        // in onCreate.
+        nextActivity = this.getSharedPreferences("MyPrefsFile", 0).getString("mode", "scanner");
     }
 
     @Override

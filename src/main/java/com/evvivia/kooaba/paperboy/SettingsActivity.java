@@ -113,6 +113,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         findPreference(DEBUG_SERVER_INFO).setOnPreferenceClickListener(this);
+        findPreference(STORE_TO_LIBRARY).setOnPreferenceClickListener(this);
 
         accountManger = new KooabaAccountManager();
         // Picks up a task handed over by onRetainNonConfigurationInstance and reattaches it, so

@@ -109,7 +109,7 @@ public class StartActivity extends ListActivity {
         // the user returns here.
         setCustomQueryServer();
 
-        Utils.updateTitle(this, preferences);
+        Utils.updateTitle(this, PreferenceManager.getDefaultSharedPreferences(this));
 
         // The database is opened on every resume and closed on every pause. fillData must run only
         // after open().

@@ -1,0 +1,321 @@
+package com.evvivia.kooaba.paperboy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.format.DateFormat;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.evvivia.kooaba.paperboy.db.DatabaseAdapterDecorator;
+import com.evvivia.kooaba.paperboy.db.SimpleDatabaseAdapter;
+import com.zalsafen.reader.livescanner.search.Search;
+import com.zalsafen.reader.livescanner.search.SearchResultItem;
+import com.zalsafen.reader.livescanner.search.SearchResultSection;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+	private static final String ITEM_URL = "http://localhost:8765/shortcut/items/";
+
+	@BeforeClass
+	public static void startServer() {
+		TestServer.start();
+	}
+
+	@Test
+	public void tourOpensScannerOrPhotoSearchAndSettingsThenHandsOverToHistory() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertTrue(start.isFinishing());
+		assertEquals(WelcomeActivity.ACTION_WELCOME, shadowOf(start).getNextStartedActivity().getAction());
+
+		ActivityController<WelcomeActivity> tour = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		tour.get().findViewById(R.id.take_picture_button).performClick();
+		assertEquals(ScanActivity.class.getName(), next(tour.get()).getComponent().getClassName());
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit().putString("mode", "camera").commit();
+		tour.pause().resume();
+		tour.get().findViewById(R.id.take_picture_button).performClick();
+		assertEquals("com.evvivia.kooaba.paperboy.action.SEARCH", next(tour.get()).getAction());
+		shadowOf(tour.get()).clickMenuItem(R.id.settings);
+		assertEquals(SettingsActivity.class.getName(), next(tour.get()).getComponent().getClassName());
+
+		store(search("Garden", true, false, 0));
+		tour.pause().resume();
+		assertTrue(tour.get().isFinishing());
+		assertEquals(StartActivity.class.getName(), next(tour.get()).getComponent().getClassName());
+	}
+
+	@Test
+	public void historyListsNewestFirstWithThumbnailColourMarkAndDate() {
+		Search old = search("Garden", true, false, 2 * 24 * 60);
+		old.setImage(wideJpeg());
+		store(old);
+		Search unknown = search("Unknown", false, false, 60);
+		unknown.setImage(null);
+		store(unknown);
+		store(multipleMatches(30));
+		store(search("Waiting", false, true, 1));
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ListView list = start.getListView();
+		String multiple = start.getString(R.string.multiple_matches);
+
+		String[] titles = { "Waiting", multiple, "Unknown", "Garden" };
+		int[] colours = { Color.RED, Color.BLACK, Color.GRAY, Color.BLACK };
+		for (int i = 0; i < titles.length; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView title = (TextView) row.findViewById(R.id.search_title);
+			assertEquals(titles[i], title.getText().toString());
+			assertEquals(titles[i], colours[i], title.getCurrentTextColor());
+			assertEquals(titles[i], i == 1 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.multiple_result_img).getVisibility());
+		}
+		// a time for today, a date before
+		DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(start));
+		assertEquals(DateFormat.getTimeFormat(start).format(database.fetchSearch(list.getItemIdAtPosition(0)).getSearchTime()),
+				text(list.getAdapter().getView(0, null, list), R.id.search_time));
+		assertEquals(DateFormat.getDateFormat(start).format(database.fetchSearch(list.getItemIdAtPosition(3)).getSearchTime()),
+				text(list.getAdapter().getView(3, null, list), R.id.search_time));
+
+		// the thumbnail is the centre square of the wide picture
+		Bitmap thumb = thumbnail(list, 3);
+		assertEquals(84, thumb.getWidth());
+		assertEquals(84, thumb.getHeight());
+		assertTrue(Color.green(thumb.getPixel(2, 2)) > 200 && Color.red(thumb.getPixel(2, 2)) < 50);
+		assertTrue(Color.green(thumb.getPixel(81, 81)) > 200 && Color.blue(thumb.getPixel(81, 81)) < 50);
+		assertNull(thumbnail(list, 2));
+
+		// no thumbnails are made while the list flings; at rest they are, and the list is refreshed
+		start.thumbnails.clear();
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		assertNull(thumbnail(list, 3));
+		final boolean[] refreshed = { false };
+		((android.widget.BaseAdapter) list.getAdapter()).registerDataSetObserver(new android.database.DataSetObserver() {
+			public void onChanged() {
+				refreshed[0] = true;
+			}
+		});
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(refreshed[0]);
+		assertEquals(84, thumbnail(list, 3).getWidth());
+	}
+
+	@Test
+	public void clickOpensChooserResultBrowserOrResendsPending() throws Exception {
+		long pending = store(search("Waiting", false, true, 40));
+		Search qr = search("http://localhost:8765/files/garden-monthly.pdf", true, false, 30);
+		qr.setIsQrcode(true);
+		store(qr);
+		long multiple = store(multipleMatches(20));
+		long item = store(search("Garden", true, false, 10));
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ListView list = start.getListView();
+
+		list.performItemClick(null, 0, item);
+		Intent intent = next(start);
+		assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(item, intent.getLongExtra("search_result_id", -1));
+		awaitTracking("event_type=view_item&", "item_uuid=uuid-Garden");
+
+		list.performItemClick(null, 1, multiple);
+		intent = next(start);
+		assertEquals(ResultsListActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(multiple, intent.getLongExtra("search_result_id", -1));
+
+		list.performItemClick(null, 2, list.getItemIdAtPosition(2));
+		intent = next(start);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(qr.getUrl(), intent.getDataString());
+		awaitTracking("event_type=view_qr_code&", "garden-monthly.pdf&item_uuid=");
+
+		list.performItemClick(null, 3, pending);
+		intent = next(start);
+		assertEquals("com.evvivia.kooaba.paperboy.action.SEND", intent.getAction());
+		assertEquals(pending, intent.getLongExtra("search_id", -1));
+	}
+
+	@Test
+	public void contextMenuChangesAChosenResultAndDeletesUntilTheTour() {
+		DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
+		Search parent = multipleMatches(30);
+		store(parent);
+		Search chosen = search("Alpine", true, false, 30);
+		long chosenId = store(chosen);
+		parent.setSelectedSearchResultId(chosenId);
+		database.updateSearchResult(parent.getId(), parent);
+		long other = store(search("Garden", true, false, 10));
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity start = controller.get();
+		ListView list = start.getListView();
+		assertEquals(2, list.getCount());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.multiple_result_img).getVisibility());
+
+		assertTrue(contextMenu(start, 1, chosenId).findItem(R.id.change_search_result).isVisible());
+		assertFalse(contextMenu(start, 0, other).findItem(R.id.change_search_result).isVisible());
+
+		start.onContextItemSelected(menuItem(start, R.id.change_search_result, 1, chosenId));
+		Intent intent = next(start);
+		assertEquals(ResultsListActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(parent.getId(), intent.getLongExtra("search_result_id", -1));
+		assertNull(database.fetchSearch(chosenId));
+		assertEquals(0, database.fetchSearch(parent.getId()).getSelectedSearchResultId());
+
+		controller.pause().resume();
+		start.onContextItemSelected(menuItem(start, R.id.delete_search_result, 0, other));
+		assertEquals(1, database.getSearchResultsCount());
+		assertFalse(start.isFinishing());
+		start.onContextItemSelected(menuItem(start, R.id.delete_search_result, 0, parent.getId()));
+		assertEquals(0, database.getSearchResultsCount());
+		assertTrue(start.isFinishing());
+		assertEquals(WelcomeActivity.ACTION_WELCOME, next(start).getAction());
+	}
+
+	@Test
+	public void deleteAllAsksFirst() {
+		store(search("Garden", true, false, 10));
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(start));
+
+		shadowOf(start).clickMenuItem(R.id.deleteAll);
+		AlertDialog dialog = (AlertDialog) shadowOf(start).getDialogById(StartActivity.DIALOG_CONFIRM_DELETE_ALL);
+		assertTrue(dialog.isShowing());
+		assertEquals(1, database.getSearchResultsCount());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, database.getSearchResultsCount());
+		assertFalse(start.isFinishing());
+
+		shadowOf(start).clickMenuItem(R.id.deleteAll);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, database.getSearchResultsCount());
+		assertTrue(start.isFinishing());
+		assertEquals(WelcomeActivity.ACTION_WELCOME, next(start).getAction());
+	}
+
+	static Search search(String title, boolean recognized, boolean pending, int minutesAgo) {
+		Search search = new Search(title, TestImages.unrelatedJpeg(), new Date(System.currentTimeMillis() - minutesAgo * 60000L), pending);
+		search.setRecognized(recognized);
+		if (recognized && title.startsWith("http")) {
+			search.setUrl(title);
+		} else if (recognized) {
+			search.setUrl(ITEM_URL + title);
+			search.setItemUuid("uuid-" + title);
+		}
+		return search;
+	}
+
+	static Search multipleMatches(int minutesAgo) {
+		Search search = search(RuntimeEnvironment.getApplication().getString(R.string.multiple_matches), true, false, minutesAgo);
+		search.setUrl(null);
+		search.setUuid("no-such-query");
+		SearchResultSection section = new SearchResultSection();
+		section.setHeader("magazine");
+		SearchResultItem item = new SearchResultItem();
+		item.setTitle("Alpine");
+		item.setResultUrl(ITEM_URL + "alpine");
+		section.addItem(item);
+		search.addSection(section);
+		return search;
+	}
+
+	static long store(Search search) {
+		return new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication())).insertSearch(search);
+	}
+
+	static Intent next(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		return intent;
+	}
+
+	static void awaitTracking(String... parts) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			String log = TestServer.get("/tracking");
+			for (String line : log == null ? new String[0] : log.split("\n")) {
+				boolean all = true;
+				for (String part : parts) {
+					all &= line.contains(part);
+				}
+				if (all) {
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		fail("not tracked: " + java.util.Arrays.toString(parts));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Bitmap thumbnail(ListView list, int position) {
+		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) list.getAdapter().getView(position, null, list)
+				.findViewById(R.id.search_image)).getDrawable();
+		return drawable == null ? null : drawable.getBitmap();
+	}
+
+	/** A 300x100 picture: red, green and blue thirds. */
+	private static byte[] wideJpeg() {
+		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.RED);
+		canvas.clipRect(100, 0, 300, 100);
+		canvas.drawColor(Color.GREEN);
+		canvas.clipRect(200, 0, 300, 100);
+		canvas.drawColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		return out.toByteArray();
+	}
+
+	private static ContextMenu contextMenu(StartActivity start, int position, long id) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(start);
+		ListView list = start.getListView();
+		start.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, id));
+		return menu;
+	}
+
+	private static RoboMenuItem menuItem(StartActivity start, int itemId, int position, long id) {
+		ListView list = start.getListView();
+		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, id);
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+}
