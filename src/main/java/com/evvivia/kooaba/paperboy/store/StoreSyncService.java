@@ -57,7 +57,7 @@ public class StoreSyncService extends IntentService {
 			httpclient = NetUtils.createHttpClient();
 			HttpResponse response = httpclient.execute(new HttpGet(PaperboyApplication.PROPERTIES_FILE_URL));
 			HttpEntity entity = response.getEntity();
-			if (entity == null) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || entity == null) {
 				LogUtils.logWarn("Properties download failed: " + response.getStatusLine());
 				return false;
 			}

@@ -36,7 +36,7 @@ public class TrackingServerUtilities {
         try {
             List<NameValuePair> form = new ArrayList<NameValuePair>();
             for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-                String value = parameter.getValue();
+                String value = parameter.getValue() == null ? "" : parameter.getValue();
                 form.add(new BasicNameValuePair(parameter.getKey(), value));
             }
             HttpPost post = new HttpPost(PaperboyApplication.TRACKING_URL);

@@ -22,7 +22,7 @@ public class Installation {
      */
     public static synchronized boolean isNew(Context context) {
         File installation = new File(context.getFilesDir(), INSTALLATION);
-        if (false) {
+        if (installation.exists()) {
             return false;
         }
         clientId(context);
