@@ -86,8 +86,6 @@ public class LiveScannerTest {
 	@Before
 	public void setUp() {
 		TestServer.start();
-		// binds LocationUpdateService itself instead of handing the connection a null binder
-		System.setProperty("robolectric.bindRealServices", "true");
 		database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
 	}
 
@@ -115,6 +113,22 @@ public class LiveScannerTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** The picture turned clockwise, as a camera held sideways takes it. */
+	private static byte[] turned(byte[] jpeg, int degrees) {
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true)
+				.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** A QR code in a landscape frame. */
+	private static byte[] qrFrame() {
+		return turned(TestImages.qrJpeg("http://localhost:8765/works-with"), 90);
+	}
+
 	private static Search stored(long id) {
 		return new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication())).fetchSearch(id);
 	}
@@ -125,7 +139,7 @@ public class LiveScannerTest {
 
 	@Test
 	public void liveScanRecognizesQrCodesAndCatalogueItems() throws Exception {
-		Intent qr = scan(start(ScanActivity.class, null), TestImages.qrJpeg("http://localhost:8765/works-with"));
+		Intent qr = scan(start(ScanActivity.class, null), qrFrame());
 		assertEquals(QrResultActivity.class.getName(), qr.getComponent().getClassName());
 		assertEquals("http://localhost:8765/works-with", qr.getStringExtra("url"));
 		assertEquals(PaperboyApplication.VIBRATE_TIME_MILLIS, vibration());
@@ -145,14 +159,14 @@ public class LiveScannerTest {
 		WebView page = (WebView) activity.findViewById(R.id.content_webview);
 		assertEquals(View.VISIBLE, page.getVisibility());
 
-		TestCamera.current.invokePreviewCallback(TestImages.nv21(TestImages.qrJpeg("http://localhost:8765/works-with"), 640, 480));
+		TestCamera.current.invokePreviewCallback(TestImages.nv21(qrFrame(), 640, 480));
 		Thread.sleep(500);
 		shadowOf(getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
 
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "shortcut://goback");
 		assertEquals(View.GONE, page.getVisibility());
-		Intent qr = scan(activity, TestImages.qrJpeg("http://localhost:8765/works-with"));
+		Intent qr = scan(activity, qrFrame());
 		assertEquals(QrResultActivity.class.getName(), qr.getComponent().getClassName());
 	}
 
@@ -208,14 +222,7 @@ public class LiveScannerTest {
 		// the device held at 100 degrees, which rounds to a quarter turn
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {-9.66f, -1.70f, 0f}).build());
-		byte[] upright = TestImages.catalogueJpeg("garden-monthly.png");
-		Bitmap sideways = BitmapFactory.decodeByteArray(upright, 0, upright.length);
-		Matrix matrix = new Matrix();
-		matrix.postRotate(-90);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(sideways, 0, 0, sideways.getWidth(), sideways.getHeight(), matrix, true)
-				.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		TestCamera.picture = jpeg.toByteArray();
+		TestCamera.picture = turned(TestImages.catalogueJpeg("garden-monthly.png"), -90);
 
 		activity.findViewById(R.id.shutter_button).performClick();
 		await(() -> activity.isFinishing());

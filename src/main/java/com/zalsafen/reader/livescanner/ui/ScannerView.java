@@ -1,9 +1,7 @@
 package com.zalsafen.reader.livescanner.ui;
 
 import android.app.Activity;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -109,12 +107,39 @@ public class ScannerView extends AbstractCameraView implements Camera.PreviewCal
 
             @Override
             protected byte[] getJpeg() {
-                final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                new YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(
-                        new Rect(0, 0, width, height), PaperboyApplication.UPLOADED_JPG_QUALITY, jpeg);
-                return jpeg.toByteArray();
+                return toJpeg(data, width, height);
             }
         };
         mRecognitionTask.execute();
+    }
+
+    /**
+     * Turns an NV21 preview frame into a JPEG. The pixels are converted here rather than by
+     * YuvImage.compressToJpeg, whose native encoder not every host has.
+     */
+    private static byte[] toJpeg(byte[] frame, int width, int height) {
+        final int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            // one V and U pair for every two pixels of every two rows
+            final int uvRow = width * height + (y >> 1) * width;
+            for (int x = 0; x < width; x++) {
+                final int luma = 1192 * Math.max((frame[y * width + x] & 0xff) - 16, 0);
+                final int v = (frame[uvRow + (x & ~1)] & 0xff) - 128;
+                final int u = (frame[uvRow + (x & ~1) + 1] & 0xff) - 128;
+                final int r = clamp(luma + 1634 * v);
+                final int g = clamp(luma - 833 * v - 400 * u);
+                final int b = clamp(luma + 2066 * u);
+                argb[y * width + x] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
+            }
+        }
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(
+                Bitmap.CompressFormat.JPEG, PaperboyApplication.UPLOADED_JPG_QUALITY, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Limits a colour value, in 18-bit fixed point, to its range. */
+    private static int clamp(int value) {
+        return Math.min(Math.max(value, 0), 262143);
     }
 }
