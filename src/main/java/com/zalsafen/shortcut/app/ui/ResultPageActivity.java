@@ -106,6 +106,7 @@ public class ResultPageActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
+        Utils.setOrientationBasedOnSetting(this);
         this.uiHelper.onResume();
     }
 
