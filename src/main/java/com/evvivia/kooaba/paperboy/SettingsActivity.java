@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
@@ -79,6 +80,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 // remote one, which was never changed.
                 editor.putBoolean(STORE_TO_LIBRARY, !storeToLibrary);
                 editor.commit();
+                // The checkbox on screen follows the reverted value, and the user is told.
+                if (activity != null) {
+                    ((CheckBoxPreference) activity.findPreference(STORE_TO_LIBRARY)).setChecked(!storeToLibrary);
+                    activity.showDialog(DIALOG_ACCOUNT_UPDATE_FAILED);
+                }
             }
 
             notifyActivityUpdateCompleted();
