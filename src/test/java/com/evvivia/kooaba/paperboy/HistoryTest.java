@@ -1,17 +1,12 @@
 package com.evvivia.kooaba.paperboy;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,6 +15,7 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.ContextMenu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -34,6 +30,7 @@ import com.zalsafen.reader.livescanner.search.SearchResultItem;
 import com.zalsafen.reader.livescanner.search.SearchResultSection;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -48,7 +45,8 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-	private static final String ITEM_URL = "http://localhost:8765/shortcut/items/";
+	private final DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(
+			RuntimeEnvironment.getApplication()));
 
 	@BeforeClass
 	public static void startServer() {
@@ -59,14 +57,15 @@ public class HistoryTest {
 	public void tourOpensScannerOrPhotoSearchAndSettingsThenHandsOverToHistory() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertTrue(start.isFinishing());
-		assertEquals(WelcomeActivity.ACTION_WELCOME, shadowOf(start).getNextStartedActivity().getAction());
+		assertEquals(WelcomeActivity.ACTION_WELCOME, next(start).getAction());
 
 		ActivityController<WelcomeActivity> tour = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WebView page = (WebView) tour.get().findViewById(R.id.tour_webview);
+		assertEquals("file:///android_asset/index_en.html", shadowOf(page).getLastLoadedUrl());
 		tour.get().findViewById(R.id.take_picture_button).performClick();
 		assertEquals(ScanActivity.class.getName(), next(tour.get()).getComponent().getClassName());
-		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0).edit().putString("mode", "camera").commit();
-		tour.pause().resume();
-		tour.get().findViewById(R.id.take_picture_button).performClick();
+		tour.get().getSharedPreferences("MyPrefsFile", 0).edit().putString("mode", "camera").commit();
+		tour.pause().resume().get().findViewById(R.id.take_picture_button).performClick();
 		assertEquals("com.evvivia.kooaba.paperboy.action.SEARCH", next(tour.get()).getAction());
 		shadowOf(tour.get()).clickMenuItem(R.id.settings);
 		assertEquals(SettingsActivity.class.getName(), next(tour.get()).getComponent().getClassName());
@@ -79,49 +78,47 @@ public class HistoryTest {
 
 	@Test
 	public void historyListsNewestFirstWithThumbnailColourMarkAndDate() {
-		Search old = search("Garden", true, false, 2 * 24 * 60);
-		old.setImage(wideJpeg());
-		store(old);
+		Search garden = search("Garden", true, false, 2 * 24 * 60);
+		garden.setImage(wideJpeg());
+		store(garden);
 		Search unknown = search("Unknown", false, false, 60);
 		unknown.setImage(null);
 		store(unknown);
 		store(multipleMatches(30));
-		store(search("Waiting", false, true, 1));
+		Search waiting = search("Waiting", false, true, 1);
+		store(waiting);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = start.getListView();
-		String multiple = start.getString(R.string.multiple_matches);
 
-		String[] titles = { "Waiting", multiple, "Unknown", "Garden" };
+		String[] titles = { "Waiting", start.getString(R.string.multiple_matches), "Unknown", "Garden" };
 		int[] colours = { Color.RED, Color.BLACK, Color.GRAY, Color.BLACK };
 		for (int i = 0; i < titles.length; i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			View row = row(list, i);
 			TextView title = (TextView) row.findViewById(R.id.search_title);
 			assertEquals(titles[i], title.getText().toString());
 			assertEquals(titles[i], colours[i], title.getCurrentTextColor());
 			assertEquals(titles[i], i == 1 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.multiple_result_img).getVisibility());
 		}
 		// a time for today, a date before
-		DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(start));
-		assertEquals(DateFormat.getTimeFormat(start).format(database.fetchSearch(list.getItemIdAtPosition(0)).getSearchTime()),
-				text(list.getAdapter().getView(0, null, list), R.id.search_time));
-		assertEquals(DateFormat.getDateFormat(start).format(database.fetchSearch(list.getItemIdAtPosition(3)).getSearchTime()),
-				text(list.getAdapter().getView(3, null, list), R.id.search_time));
+		assertEquals(DateFormat.getTimeFormat(start).format(waiting.getSearchTime()), ((TextView) row(list, 0).findViewById(R.id.search_time)).getText());
+		assertEquals(DateFormat.getDateFormat(start).format(garden.getSearchTime()), ((TextView) row(list, 3).findViewById(R.id.search_time)).getText());
 
-		// the thumbnail is the centre square of the wide picture
+		// the thumbnail is the centre square of the wide picture, whose middle third is green
 		Bitmap thumb = thumbnail(list, 3);
 		assertEquals(84, thumb.getWidth());
 		assertEquals(84, thumb.getHeight());
-		assertTrue(Color.green(thumb.getPixel(2, 2)) > 200 && Color.red(thumb.getPixel(2, 2)) < 50);
-		assertTrue(Color.green(thumb.getPixel(81, 81)) > 200 && Color.blue(thumb.getPixel(81, 81)) < 50);
+		for (int p : new int[] { thumb.getPixel(2, 2), thumb.getPixel(81, 81) }) {
+			assertTrue(Color.green(p) > 200 && Color.red(p) < 50 && Color.blue(p) < 50);
+		}
 		assertNull(thumbnail(list, 2));
 
-		// no thumbnails are made while the list flings; at rest they are, and the list is refreshed
+		// none are made while the list flings; at rest they are, and the list is refreshed
 		start.thumbnails.clear();
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		assertNull(thumbnail(list, 3));
 		final boolean[] refreshed = { false };
-		((android.widget.BaseAdapter) list.getAdapter()).registerDataSetObserver(new android.database.DataSetObserver() {
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			public void onChanged() {
 				refreshed[0] = true;
 			}
@@ -141,12 +138,15 @@ public class HistoryTest {
 		long item = store(search("Garden", true, false, 10));
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ListView list = start.getListView();
+		String[] viewItem = { "event_type=view_item&", "item_uuid=uuid-Garden" };
+		String[] viewQrCode = { "event_type=view_qr_code&", "garden-monthly.pdf&item_uuid=" };
+		int items = tracked(viewItem), qrCodes = tracked(viewQrCode);
 
 		list.performItemClick(null, 0, item);
 		Intent intent = next(start);
 		assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(item, intent.getLongExtra("search_result_id", -1));
-		awaitTracking("event_type=view_item&", "item_uuid=uuid-Garden");
+		awaitTracking(items, viewItem);
 
 		list.performItemClick(null, 1, multiple);
 		intent = next(start);
@@ -157,7 +157,7 @@ public class HistoryTest {
 		intent = next(start);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(qr.getUrl(), intent.getDataString());
-		awaitTracking("event_type=view_qr_code&", "garden-monthly.pdf&item_uuid=");
+		awaitTracking(qrCodes, viewQrCode);
 
 		list.performItemClick(null, 3, pending);
 		intent = next(start);
@@ -167,35 +167,38 @@ public class HistoryTest {
 
 	@Test
 	public void contextMenuChangesAChosenResultAndDeletesUntilTheTour() {
-		DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(RuntimeEnvironment.getApplication()));
 		Search parent = multipleMatches(30);
 		store(parent);
-		Search chosen = search("Alpine", true, false, 30);
-		long chosenId = store(chosen);
-		parent.setSelectedSearchResultId(chosenId);
+		long chosen = store(search("Alpine", true, false, 30));
+		parent.setSelectedSearchResultId(chosen);
 		database.updateSearchResult(parent.getId(), parent);
 		long other = store(search("Garden", true, false, 10));
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
 		StartActivity start = controller.get();
 		ListView list = start.getListView();
 		assertEquals(2, list.getCount());
-		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.multiple_result_img).getVisibility());
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.multiple_result_img).getVisibility());
 
-		assertTrue(contextMenu(start, 1, chosenId).findItem(R.id.change_search_result).isVisible());
-		assertFalse(contextMenu(start, 0, other).findItem(R.id.change_search_result).isVisible());
+		ContextMenu menu = new ContextMenuBuilder(start);
+		start.onCreateContextMenu(menu, list, info(start, 1, chosen));
+		assertEquals("Alpine", ((ContextMenuBuilder) menu).getHeaderTitle().toString());
+		assertTrue(menu.findItem(R.id.change_search_result).isVisible());
+		menu = new ContextMenuBuilder(start);
+		start.onCreateContextMenu(menu, list, info(start, 0, other));
+		assertFalse(menu.findItem(R.id.change_search_result).isVisible());
 
-		start.onContextItemSelected(menuItem(start, R.id.change_search_result, 1, chosenId));
+		start.onContextItemSelected(menuItem(R.id.change_search_result, info(start, 1, chosen)));
 		Intent intent = next(start);
 		assertEquals(ResultsListActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(parent.getId(), intent.getLongExtra("search_result_id", -1));
-		assertNull(database.fetchSearch(chosenId));
+		assertNull(database.fetchSearch(chosen));
 		assertEquals(0, database.fetchSearch(parent.getId()).getSelectedSearchResultId());
 
 		controller.pause().resume();
-		start.onContextItemSelected(menuItem(start, R.id.delete_search_result, 0, other));
+		start.onContextItemSelected(menuItem(R.id.delete_search_result, info(start, 0, other)));
 		assertEquals(1, database.getSearchResultsCount());
 		assertFalse(start.isFinishing());
-		start.onContextItemSelected(menuItem(start, R.id.delete_search_result, 0, parent.getId()));
+		start.onContextItemSelected(menuItem(R.id.delete_search_result, info(start, 0, parent.getId())));
 		assertEquals(0, database.getSearchResultsCount());
 		assertTrue(start.isFinishing());
 		assertEquals(WelcomeActivity.ACTION_WELCOME, next(start).getAction());
@@ -205,19 +208,17 @@ public class HistoryTest {
 	public void deleteAllAsksFirst() {
 		store(search("Garden", true, false, 10));
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		DatabaseAdapterDecorator database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(start));
 
 		shadowOf(start).clickMenuItem(R.id.deleteAll);
 		AlertDialog dialog = (AlertDialog) shadowOf(start).getDialogById(StartActivity.DIALOG_CONFIRM_DELETE_ALL);
 		assertTrue(dialog.isShowing());
-		assertEquals(1, database.getSearchResultsCount());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, database.getSearchResultsCount());
 		assertFalse(start.isFinishing());
 
 		shadowOf(start).clickMenuItem(R.id.deleteAll);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, database.getSearchResultsCount());
 		assertTrue(start.isFinishing());
@@ -230,21 +231,20 @@ public class HistoryTest {
 		if (recognized && title.startsWith("http")) {
 			search.setUrl(title);
 		} else if (recognized) {
-			search.setUrl(ITEM_URL + title);
+			search.setUrl("http://localhost:8765/shortcut/items/" + title);
 			search.setItemUuid("uuid-" + title);
 		}
 		return search;
 	}
 
+	/** A recognized search with several matches, as the recognition stores it. */
 	static Search multipleMatches(int minutesAgo) {
 		Search search = search(RuntimeEnvironment.getApplication().getString(R.string.multiple_matches), true, false, minutesAgo);
 		search.setUrl(null);
-		search.setUuid("no-such-query");
 		SearchResultSection section = new SearchResultSection();
 		section.setHeader("magazine");
 		SearchResultItem item = new SearchResultItem();
 		item.setTitle("Alpine");
-		item.setResultUrl(ITEM_URL + "alpine");
 		section.addItem(item);
 		search.addSection(section);
 		return search;
@@ -260,34 +260,37 @@ public class HistoryTest {
 		return intent;
 	}
 
-	static void awaitTracking(String... parts) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			String log = TestServer.get("/tracking");
-			for (String line : log == null ? new String[0] : log.split("\n")) {
-				boolean all = true;
-				for (String part : parts) {
-					all &= line.contains(part);
-				}
-				if (all) {
-					return;
-				}
+	/** Lines of the tracking log that hold all the parts. */
+	static int tracked(String... parts) {
+		String log = TestServer.get("/tracking");
+		int count = 0;
+		for (String line : log == null ? new String[0] : log.split("\n")) {
+			boolean all = true;
+			for (String part : parts) {
+				all &= line.contains(part);
 			}
-			Thread.sleep(100);
+			count += all ? 1 : 0;
 		}
-		fail("not tracked: " + java.util.Arrays.toString(parts));
+		return count;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	static void awaitTracking(int before, String... parts) throws InterruptedException {
+		for (int i = 0; i < 100 && tracked(parts) == before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.toString(parts), before + 1, tracked(parts));
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	private static Bitmap thumbnail(ListView list, int position) {
-		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) list.getAdapter().getView(position, null, list)
-				.findViewById(R.id.search_image)).getDrawable();
+		BitmapDrawable drawable = (BitmapDrawable) ((ImageView) row(list, position).findViewById(R.id.search_image)).getDrawable();
 		return drawable == null ? null : drawable.getBitmap();
 	}
 
-	/** A 300x100 picture: red, green and blue thirds. */
+	/** 300x100: red, green and blue thirds. */
 	private static byte[] wideJpeg() {
 		Bitmap bitmap = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -301,16 +304,12 @@ public class HistoryTest {
 		return out.toByteArray();
 	}
 
-	private static ContextMenu contextMenu(StartActivity start, int position, long id) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(start);
+	private static ContextMenu.ContextMenuInfo info(StartActivity start, int position, long id) {
 		ListView list = start.getListView();
-		start.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, id));
-		return menu;
+		return new AdapterView.AdapterContextMenuInfo(row(list, position), position, id);
 	}
 
-	private static RoboMenuItem menuItem(StartActivity start, int itemId, int position, long id) {
-		ListView list = start.getListView();
-		final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, id);
+	private static RoboMenuItem menuItem(int itemId, final ContextMenu.ContextMenuInfo info) {
 		return new RoboMenuItem(itemId) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {

@@ -5,8 +5,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import stubserver.StubServer;
 
@@ -22,6 +25,20 @@ public class TestServer {
 	public static synchronized void start() {
 		if (server != null) {
 			return;
+		}
+		try {
+			// As on Android, URL.getContent() of an image gives its stream (desktop Java would give
+			// an image producer). The factory can be set once per JVM.
+			URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+				public ContentHandler createContentHandler(String mimetype) {
+					return new ContentHandler() {
+						public Object getContent(URLConnection connection) throws IOException {
+							return connection.getInputStream();
+						}
+					};
+				}
+			});
+		} catch (Error alreadySet) {
 		}
 		StubServer s = new StubServer(new File("stubs/catalogue"), PORT);
 		try {

@@ -21,8 +21,8 @@ public final class PictureUtils {
 			return null;
 		}
 
-		// The bounds are read first so the picture is decoded at the smallest power of two
-		// scale whose shorter side still covers the thumbnail.
+		// The bounds are read first so the picture is decoded at the largest power of two
+		// reduction whose shorter side still covers the thumbnail.
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
