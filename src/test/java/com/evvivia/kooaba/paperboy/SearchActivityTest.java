@@ -14,10 +14,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -30,9 +33,11 @@ import com.zalsafen.reader.livescanner.search.Search;
 import com.zalsafen.reader.livescanner.search.SearchResultItem;
 import com.zalsafen.reader.livescanner.search.SearchResultSection;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
@@ -64,18 +69,27 @@ public class SearchActivityTest {
 		database = new DatabaseAdapterDecorator(new SimpleDatabaseAdapter(app));
 	}
 
-	/** Starts a photo search and answers the camera with the picture, or cancels it when null. */
 	private SearchActivity takePicture(byte[] jpeg) throws Exception {
+		return takePicture(jpeg, null);
+	}
+
+	/** Starts a photo search and answers the camera with the picture, or cancels it when null. */
+	private SearchActivity takePicture(byte[] jpeg, Location fix) throws Exception {
 		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
 				new Intent(SearchActivity.ACTION_SEARCH)).setup().get();
 		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.evvivia.kooaba.paperboy.action.IMAGE_CAPTURE", camera.intent.getAction());
+		shadowOf(activity).getNextStartedActivity();
 		File file = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertTrue(file.exists());
 		if (jpeg == null) {
 			shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 			assertFalse(file.exists());
 			return activity;
+		}
+		if (fix != null) {
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+			shadowOf(getMainLooper()).idle();
 		}
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(jpeg);
@@ -92,6 +106,12 @@ public class SearchActivityTest {
 			shadowOf(getMainLooper()).idle();
 		}
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static byte[] blankJpeg(int width, int height) {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		return jpeg.toByteArray();
 	}
 
 	private long vibration() {
@@ -141,10 +161,8 @@ public class SearchActivityTest {
 
 		assertEquals(QrResultActivity.class.getName(), qr.getComponent().getClassName());
 		assertEquals(url, qr.getStringExtra("url"));
-		Cursor cursor = database.fetchAllSearchResults();
-		cursor.moveToFirst();
-		Search search = database.fetchSearch(cursor.getLong(0));
-		cursor.close();
+		// the first search of the fresh database
+		Search search = database.fetchSearch(1);
 		assertTrue(search.isQrcode() && search.isRecognized() && !search.isPending());
 		assertEquals(url, search.getTitle());
 		// no query was sent: a query would have given the search its uuid
@@ -204,33 +222,46 @@ public class SearchActivityTest {
 		ServerSocket closed = new ServerSocket(0);
 		PaperboyApplication.QUERY_SERVER_URL = "http://localhost:" + closed.getLocalPort();
 		closed.close();
-		SearchActivity activity = takePicture(TestImages.catalogueJpeg("garden-monthly.png"));
+		SearchActivity activity = takePicture(blankJpeg(1600, 1200));
 		assertNull(awaitEnd(activity));
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.error_uploading), shadowOf(dialog).getMessage().toString());
-		Cursor cursor = database.fetchAllSearchResults();
-		cursor.moveToFirst();
-		assertTrue(database.fetchSearch(cursor.getLong(0)).isPending());
-		cursor.close();
+		Search pending = database.fetchSearch(1);
+		assertEquals(app.getString(R.string.image_not_sent), pending.getTitle());
+		assertTrue(pending.isPending());
+		// scaled to the upload size and turned upright
+		Bitmap stored = BitmapFactory.decodeByteArray(pending.getImage(), 0, pending.getImage().length);
+		assertEquals(600, stored.getWidth());
+		assertEquals(800, stored.getHeight());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void backAbortsTheRunningQuery() throws Exception {
+	public void queryCarriesLocationAndCookieAndBackAbortsIt() throws Exception {
 		ServerSocket silent = new ServerSocket(0);
 		PaperboyApplication.QUERY_SERVER_URL = "http://localhost:" + silent.getLocalPort();
-		SearchActivity activity = takePicture(TestImages.catalogueJpeg("garden-monthly.png"));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("login_cookie", "_session_id=T1").commit();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(47.5);
+		fix.setLongitude(8.25);
+		SearchActivity activity = takePicture(TestImages.catalogueJpeg("garden-monthly.png"), fix);
 		silent.setSoTimeout(20000);
 		Socket query = silent.accept();
+		query.setSoTimeout(5000);
+		BufferedReader in = new BufferedReader(new InputStreamReader(query.getInputStream(), "ISO-8859-1"));
+		assertEquals("POST /queries?lat=47.5&lon=8.25 HTTP/1.1", in.readLine());
+		String head = "";
+		for (String line = in.readLine(); line.length() > 0; line = in.readLine()) {
+			head += line + "\n";
+		}
+		assertTrue(head, head.contains("Cookie: _session_id=T1\n") && head.contains("Content-Type: image/jpeg\n"));
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		// the aborted request closes its connection long before the read timeout
-		query.setSoTimeout(5000);
-		InputStream in = query.getInputStream();
-		while (in.read(new byte[4096]) != -1) {
+		while (in.read() != -1) {
 		}
 		silent.close();
 		Thread.sleep(200);
@@ -238,16 +269,14 @@ public class SearchActivityTest {
 		assertTrue(activity.isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(database.fetchSearch(1).isPending());
 	}
 
 	@Test
 	public void scaledImagesFitTheLongerSide() throws Exception {
 		int[][] sizes = { { 2000, 1500, 800, 600 }, { 1000, 3000, 267, 800 }, { 300, 200, 300, 200 } };
 		for (int[] size : sizes) {
-			Bitmap source = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
-			java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-			source.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-			Bitmap scaled = new ByteArrayImage(jpeg.toByteArray()).getScaledImage(800);
+			Bitmap scaled = new ByteArrayImage(blankJpeg(size[0], size[1])).getScaledImage(800);
 			assertEquals(size[2], scaled.getWidth());
 			assertEquals(size[3], scaled.getHeight());
 		}

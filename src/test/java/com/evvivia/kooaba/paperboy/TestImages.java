@@ -10,6 +10,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Pictures for the tests: a QR code, a photo of a catalogue item, an unrelated photo, and a
@@ -33,7 +35,12 @@ public class TestImages {
 	}
 
 	public static byte[] catalogueJpeg(String imageFileName) {
-		return jpeg(BitmapFactory.decodeFile(new File("stubs/catalogue", imageFileName).getPath()));
+		try {
+			byte[] png = Files.readAllBytes(new File("stubs/catalogue", imageFileName).toPath());
+			return jpeg(BitmapFactory.decodeByteArray(png, 0, png.length));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** A portrait photo of nothing in the catalogue: light falling off from left to right. */
