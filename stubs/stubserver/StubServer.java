@@ -170,6 +170,15 @@ public class StubServer implements HttpHandler {
 			return tracking(exchange, method);
 		} else if (path.startsWith("/shortcut/items/") && "GET".equals(method)) {
 			return page(exchange, path.substring(16));
+		} else if (path.equals("/works-with") && "GET".equals(method)) {
+			String html = "<html><head><title>Supported publications</title></head><body><ul>\n";
+			for (Item item : items) {
+				html += "<li>" + escape(item.title) + ", " + escape(item.detail) + "</li>\n";
+			}
+			return send(exchange, 200, "text/html; charset=UTF-8", html + "</ul></body></html>");
+		} else if (path.equals("/account/recover") && "GET".equals(method)) {
+			return send(exchange, 200, "text/html; charset=UTF-8", "<html><head><title>Forgot password</title></head>"
+					+ "<body><p>Accounts are kept in accounts.txt of the catalogue.</p></body></html>");
 		} else if (path.startsWith("/images/") || path.startsWith("/files/")) {
 			String name = path.substring(path.indexOf('/', 1) + 1);
 			for (Item item : items) {
