@@ -84,6 +84,9 @@ public class AccountTest {
 		assertTrue(activity.isFinishing());
 		assertTrue(preferences.getString(LogInActivity.LOGIN_COOKIE, "").matches("_session_id=.+"));
 		assertFalse(preferences.getBoolean("store_to_library", true));
+		// the history's title tells the login state
+		StartActivity history = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals("Paperboy (logged in)", history.getTitle().toString());
 	}
 
 	@Test
