@@ -68,7 +68,8 @@ public class ScanActivity extends Activity implements ScannerView.Callbacks, Sca
 
 		shouldVibrate = preferences.getBoolean("vibrate_on_recognition", true);
 		
-		// The location is still null here; LocationTask fills it in later, after onResume.
+		// The location is still null here; LocationTask finds it after onResume, and setLocation
+		// hands it to the scanner for the queries that follow.
 		mScannerView = new ScannerView(this, getLocation());
 		mScannerView.setInfoCallback(this);
 		mScannerView.onCreate(savedInstanceState);
@@ -192,6 +193,7 @@ public class ScanActivity extends Activity implements ScannerView.Callbacks, Sca
 
 	private void setLocation(Location location) { 
 		this.location = location; 
+		mScannerView.setLocation(location);
 	}
 	
 	public Location getLocation() { 

@@ -100,6 +100,13 @@ public class AccountTest {
 		assertTrue(failed.loginErrorDialog.isShowing());
 		assertNull(failed.loginFailedDialog);
 		assertNull(preferences.getString(LogInActivity.LOGIN_COOKIE, null));
+
+		// the session opens, but the account request that follows gets an error status (404)
+		PaperboyApplication.SESSION_SERVER_URL = "http://localhost:8765/session";
+		PaperboyApplication.ACCOUNT_SERVER_URL = "http://localhost:8765/account/none";
+		LogInActivity accountError = logIn("reader", "secret");
+		assertTrue(accountError.loginErrorDialog.isShowing());
+		assertFalse(accountError.isFinishing());
 	}
 
 	@Test
@@ -153,9 +160,9 @@ public class AccountTest {
 	}
 
 	@Test
-	public void failedAccountUpdateRevertsTheToggle() throws Exception {
-		SettingsActivity settings = settingsLoggedIn();
-		PaperboyApplication.ACCOUNT_SERVER_URL = NO_SERVER + "/account";
+	public void refusedAccountUpdateRevertsTheToggle() throws Exception {
+		// logged out: the account server answers 401
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		final CheckBoxPreference toggle = (CheckBoxPreference) settings.findPreference(SettingsActivity.STORE_TO_LIBRARY);
 		toggle.performClick(settings.getPreferenceScreen());
 		await(() -> !toggle.isChecked());

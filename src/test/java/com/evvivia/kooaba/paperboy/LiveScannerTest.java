@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -91,12 +92,16 @@ public class LiveScannerTest {
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		createSurface(activity);
+		return activity;
+	}
+
+	private static void createSurface(Activity activity) {
 		SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.camera_preview)).getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) activity.findViewById(R.id.camera_preview))
 				.getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		return activity;
 	}
 
 	private static void await(Callable<Boolean> condition) throws Exception {
@@ -254,9 +259,13 @@ public class LiveScannerTest {
 		shadowOf(getMainLooper()).idle();
 		shadowOf(manager).simulateLocation(fix);
 		shadowOf(getMainLooper()).idle();
-		final ScanActivity scanActivity = scanner.start().resume().get();
+		final ScanActivity scanActivity = scanner.start().resume().visible().get();
 		await(() -> scanActivity.getLocation() != null);
 		assertEquals(47.37, scanActivity.getLocation().getLatitude(), 1e-9);
+		createSurface(scanActivity);
+		Search scanned = stored(scan(scanActivity, TestImages.catalogueJpeg("garden-monthly.png")).getLongExtra("search_result_id", -1));
+		assertEquals(47.37, scanned.getLatitude(), 1e-9);
+		assertEquals(8.54, scanned.getLongitude(), 1e-9);
 
 		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
 				new Intent(SearchActivity.ACTION_SEARCH)).setup().get();
@@ -270,5 +279,13 @@ public class LiveScannerTest {
 		Search stored = stored(shadowOf(search).getNextStartedActivity().getLongExtra("search_result_id", -1));
 		assertEquals(47.37, stored.getLatitude(), 1e-9);
 		assertEquals(8.54, stored.getLongitude(), 1e-9);
+
+		// with "Use location" off the scanner sends none
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("enable_gps", false).commit();
+		Search unlocated = stored(scan(start(ScanActivity.class, null), TestImages.catalogueJpeg("garden-monthly.png"))
+				.getLongExtra("search_result_id", -1));
+		assertEquals(0.0, unlocated.getLatitude(), 0.0);
+		assertEquals(0.0, unlocated.getLongitude(), 0.0);
 	}
 }

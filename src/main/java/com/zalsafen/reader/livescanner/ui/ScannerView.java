@@ -25,7 +25,8 @@ public class ScannerView extends AbstractCameraView implements Camera.PreviewCal
     /** Time between two frames sent to image recognition. */
     private static final long IMAGE_QUERY_INTERVAL_MILLIS = 3000;
 
-    private final Location mLocation;
+    /** Set from the location task's thread, read for every query. */
+    private volatile Location mLocation;
     private boolean mInfoViewOpen;
     private long mNextImageQuery;
     private int mPreviewWidth;
@@ -37,6 +38,13 @@ public class ScannerView extends AbstractCameraView implements Camera.PreviewCal
      */
     public ScannerView(Activity activity, Location location) {
         super(activity);
+        mLocation = location;
+    }
+
+    /**
+     * @param location sent with the image queries that follow, may be null
+     */
+    public void setLocation(Location location) {
         mLocation = location;
     }
 
