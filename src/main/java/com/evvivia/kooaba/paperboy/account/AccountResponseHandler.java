@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Handles the account responses: returns the body (the account XML) of a 2xx response and throws
@@ -18,7 +17,6 @@ public class AccountResponseHandler extends BasicResponseHandler {
 	public String handleResponse(HttpResponse response) throws IOException {
 		StatusLine status = response.getStatusLine();
 		if (status.getStatusCode() < 200 || status.getStatusCode() >= 300) {
-			EntityUtils.consume(response.getEntity());
 			throw new IOException("Account server answered " + status.getStatusCode() + " "
 					+ status.getReasonPhrase());
 		}
