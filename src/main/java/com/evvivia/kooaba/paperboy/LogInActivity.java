@@ -188,11 +188,11 @@ public class LogInActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				//saving username and password
+				//saving username; the password is not kept, and one stored before is removed
 				SharedPreferences.Editor editor = preferences.edit();
 				
 				editor.putString(USERNAME, usernameText.getText().toString());
-				editor.putString(PASSWORD, passwordText.getText().toString());
+				editor.remove(PASSWORD);
 				
 				editor.commit();
 				
@@ -225,13 +225,14 @@ public class LogInActivity extends Activity {
 	class AuthenticateTask extends AsyncTask<Void, Void, AuthenticationResponse> {
 		
 		private Authenticator authenticator = application.getAuthenticatorFactory().newAuthenticator();
+		private String password = passwordText.getText().toString();
 		private boolean loginFailed;
 
 		@Override
 		protected AuthenticationResponse doInBackground(Void... params) {
 			AuthenticationResponse result = null;
 			try {
-				result = authenticator.query(preferences.getString(USERNAME, null), preferences.getString(PASSWORD, null));
+				result = authenticator.query(preferences.getString(USERNAME, null), password);
 				if (result==null) {
 					loginFailed = true;
 				}

@@ -207,8 +207,8 @@ public class PaperboyApplication extends Application {
 			EventTracker.getTracker().sendEvent(this, EventTracker.EventType.INSTALL, null, null);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
-			// enables debugging with Chrome (chrome://inspect)
+		if (android.os.Build.VERSION.SDK_INT >= 19 && debugMode()) {
+			// enables debugging with Chrome (chrome://inspect) in debuggable builds only
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}

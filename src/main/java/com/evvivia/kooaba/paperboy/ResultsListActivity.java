@@ -35,6 +35,7 @@ import com.zalsafen.shortcut.app.util.LogUtils;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -167,8 +168,9 @@ public class ResultsListActivity extends ListActivity {
             adapter.addSection(resultSection.getHeader(), resultItemsAdapter);
         }
         // Position 0 is taken as the section header, so a count of 2 means one header and one row.
-        // That row is opened directly instead of showing a one-entry list.
-        if (adapter.getCount() == 2) {
+        // That row is opened directly instead of showing a one-entry list, unless it is the toggle
+        // of a section whose items are all hidden.
+        if (adapter.getCount() == 2 && ((SearchResultItem) adapter.getItem(1)).getId() != TOGGLE_HIDDEN_ITEM_ID) {
             SearchResultItem item = (SearchResultItem) adapter.getItem(1);
             chooseItem(item, false);
         } else {
@@ -299,6 +301,7 @@ public class ResultsListActivity extends ListActivity {
         try {
             InputStream is = (InputStream) new URL(url).getContent();
             Bitmap bmp = BitmapFactory.decodeStream(new FlushedInputStream(is));
+            is.close();
             return new BitmapDrawable(bmp);
         } catch (MalformedURLException e) {
             com.evvivia.kooaba.paperboy.util.LogUtils.logError("Could not fetch drawable from url: " + url, e);
@@ -322,7 +325,7 @@ public class ResultsListActivity extends ListActivity {
          * Cache per adapter instance. Toggling a section builds a new adapter, so that section's
          * images are fetched again.
          */
-        Map<SearchResultItem, Drawable> imageCache = new HashMap<SearchResultItem, Drawable>();
+        Map<SearchResultItem, Drawable> imageCache = Collections.synchronizedMap(new HashMap<SearchResultItem, Drawable>());
 
         public SearchResultItemAdapter(Context context, List<SearchResultItem> items) {
             super(context, R.layout.searchresultitem_row, items);
@@ -387,7 +390,10 @@ public class ResultsListActivity extends ListActivity {
             // "magazineMediumTypeSectionName".
             String medium = header + "MediumTypeSectionName";
             int id = getResources().getIdentifier(medium, "string", getPackageName());
-            headerTranslation = getResources().getString(id);
+            // A medium type without a string keeps the empty caption.
+            if (id != 0) {
+                headerTranslation = getResources().getString(id);
+            }
         }
         return headerTranslation;
     }

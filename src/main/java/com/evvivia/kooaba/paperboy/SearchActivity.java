@@ -191,6 +191,8 @@ public class SearchActivity extends Activity {
         searchingText.setVisibility(View.VISIBLE);
         if (savedState != null) {
             restoreLocalState(savedState);
+            // Restored once; a later resume starts no second task.
+            savedState = null;
         }
     }
 
@@ -734,6 +736,8 @@ public class SearchActivity extends Activity {
 
             if (!isCancelled()) {
                 if (result == null) {
+                    // A picture that could not be prepared leaves no camera file behind.
+                    deleteRawCameraResult();
                     showErrorDialog();
                 } else {
                     showSearchResult(result);

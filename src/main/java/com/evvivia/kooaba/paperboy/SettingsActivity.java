@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -91,13 +92,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
 
         /**
-         * Attaching an activity after the task has already finished delivers the completion
-         * immediately. Otherwise the new activity's progress dialog would never be dismissed.
+         * Attaching an activity after the task has already finished delivers the completion once
+         * the new activity has restored its managed dialogs, which happens after onCreate.
+         * Otherwise the new activity's progress dialog would never be dismissed.
          */
         private void setActivity(SettingsActivity activity) {
             this.activity = activity;
             if (completed) {
-                notifyActivityUpdateCompleted();
+                new Handler().post(new Runnable() {
+                    public void run() {
+                        notifyActivityUpdateCompleted();
+                    }
+                });
             }
         }
 

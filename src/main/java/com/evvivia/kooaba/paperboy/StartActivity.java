@@ -131,6 +131,7 @@ public class StartActivity extends ListActivity {
 
     void fillData() {
         now = Calendar.getInstance();
+        Cursor previousCursor = resultsCursor;
         resultsCursor = database.fetchAllSearchResultsLight();
 
         // With no history, the cursor is closed and the welcome screen replaces this activity,
@@ -146,6 +147,10 @@ public class StartActivity extends ListActivity {
             // the list is scrolling.
             pauseThumbnailsOnScrollListener.setAdapter(adapter);
             stopManagingCursor(resultsCursor);
+            // The cursor of the previous resume is no longer listed.
+            if (previousCursor != null) {
+                previousCursor.close();
+            }
 
         } else {
             resultsCursor.close();

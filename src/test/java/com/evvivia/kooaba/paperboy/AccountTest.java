@@ -83,6 +83,7 @@ public class AccountTest {
 		LogInActivity activity = logIn("reader", "secret");
 		assertTrue(activity.isFinishing());
 		assertTrue(preferences.getString(LogInActivity.LOGIN_COOKIE, "").matches("_session_id=.+"));
+		assertNull(preferences.getString(LogInActivity.PASSWORD, null));
 		assertFalse(preferences.getBoolean("store_to_library", true));
 		// the history's title tells the login state
 		StartActivity history = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -169,6 +170,20 @@ public class AccountTest {
 		assertFalse(preferences.getBoolean(SettingsActivity.STORE_TO_LIBRARY, true));
 		assertEquals(app.getString(R.string.error_account_update_failed),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
+	public void supportMailOpensTheMailAppAndNoMailAppIsNoCrash() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Preference contact = settings.findPreference("contact_support");
+		contact.performClick(settings.getPreferenceScreen());
+		Intent mail = shadowOf(settings).getNextStartedActivity();
+		assertEquals("mailto:" + PaperboyApplication.SUPPORT_EMAIL, mail.getDataString());
+		assertEquals(PaperboyApplication.SUPPORT_SUBJECT, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		shadowOf(app).checkActivities(true);
+		contact.performClick(settings.getPreferenceScreen());
+		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test

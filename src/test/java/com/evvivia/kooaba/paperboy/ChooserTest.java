@@ -113,6 +113,21 @@ public class ChooserTest {
 	}
 
 	@Test
+	public void sectionOfHiddenItemsOfAnUnknownMediumShowsItsToggle() {
+		Search search = withItems(1);
+		search.getSections().get(0).setHeader("leaflet");
+		search.getSections().get(0).getItems().get(0).setHidden(true);
+		ResultsListActivity chooser = open(HistoryTest.store(search));
+		ListView list = chooser.getListView();
+		assertFalse(chooser.isFinishing());
+		assertEquals("", header(list, 0).getText().toString());
+		assertEquals(chooser.getString(R.string.show_all_results), ((SearchResultItem) list.getAdapter().getItem(1)).getTitle());
+		list.performItemClick(null, 1, 1);
+		assertEquals("Item 0", ((SearchResultItem) list.getAdapter().getItem(1)).getTitle());
+		assertNull(shadowOf(chooser).getNextStartedActivity());
+	}
+
+	@Test
 	public void singleRowIsChosenAtOnce() {
 		Search search = withItems(1);
 		search.getSections().get(0).getItems().get(0).setResultUrl("http://localhost:8765/files/garden-monthly.pdf");

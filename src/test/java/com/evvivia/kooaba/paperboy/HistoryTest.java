@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -194,7 +195,9 @@ public class HistoryTest {
 		assertNull(database.fetchSearch(chosen));
 		assertEquals(0, database.fetchSearch(parent.getId()).getSelectedSearchResultId());
 
+		Cursor listed = start.resultsCursor;
 		controller.pause().resume();
+		assertTrue(listed.isClosed());
 		start.onContextItemSelected(menuItem(R.id.delete_search_result, info(start, 0, other)));
 		assertEquals(1, database.getSearchResultsCount());
 		assertFalse(start.isFinishing());
@@ -223,6 +226,19 @@ public class HistoryTest {
 		assertEquals(0, database.getSearchResultsCount());
 		assertTrue(start.isFinishing());
 		assertEquals(WelcomeActivity.ACTION_WELCOME, next(start).getAction());
+	}
+
+	@Test
+	public void cursorsFetchedWhileTheDatabaseIsClosedCanBeRead() {
+		store(search("Garden", true, false, 10));
+		assertFalse(database.isOpen());
+		for (int light = 0; light < 2; light++) {
+			Cursor cursor = light == 0 ? database.fetchAllSearchResults() : database.fetchAllSearchResultsLight();
+			assertTrue(cursor.moveToFirst());
+			assertEquals("Garden", cursor.getString(cursor.getColumnIndexOrThrow(SimpleDatabaseAdapter.SearchResults.TITLE)));
+			cursor.close();
+			assertFalse(database.isOpen());
+		}
 	}
 
 	static Search search(String title, boolean recognized, boolean pending, int minutesAgo) {

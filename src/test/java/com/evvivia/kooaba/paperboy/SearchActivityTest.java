@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -141,8 +142,9 @@ public class SearchActivityTest {
 		Search pending = new Search(app.getString(R.string.image_not_sent),
 				TestImages.catalogueJpeg("garden-monthly.png"), new Date(), true);
 		long id = database.insertSearch(pending);
-		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
-				new Intent(SearchActivity.ACTION_SEND).putExtra(SearchActivity.STATE_SEARCH_ID, id)).setup().get();
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(SearchActivity.ACTION_SEND).putExtra(SearchActivity.STATE_SEARCH_ID, id)).setup();
+		SearchActivity activity = controller.get();
 		Intent result = awaitEnd(activity);
 
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
@@ -151,6 +153,12 @@ public class SearchActivityTest {
 		assertEquals("Garden Monthly", search.getTitle());
 		assertFalse(search.isPending());
 		assertEquals(1, database.getSearchResultsCount());
+
+		// sent once: a later pause and resume start no second search
+		controller.pause().resume();
+		Thread.sleep(500);
+		shadowOf(getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -91,8 +91,7 @@ public class KooabaAccountManager {
 		synchronized (requestLock) {
 			this.request = requestBuilder.build();
 		}
-		// Returns true unless an IOException reaches here. A ClientProtocolException is logged
-		// inside execute and not rethrown, so it still yields true.
+		// Returns true unless an IOException, a ClientProtocolException among them, reaches here.
 		try {
 			execute(this.request);
 			return true;
@@ -133,8 +132,8 @@ public class KooabaAccountManager {
 
 	/**
 	 * Blocks until the response is handled. A new client is created per call, and its connection
-	 * manager is shut down in finally even on failure. A ClientProtocolException is logged and
-	 * gives null; other IOExceptions are rethrown.
+	 * manager is shut down in finally even on failure. Any IOException, a ClientProtocolException
+	 * among them, is logged and rethrown.
 	 */
 	private String execute(HttpRequestBase request) throws IOException {
 
@@ -154,6 +153,7 @@ public class KooabaAccountManager {
 			}
 		} catch (ClientProtocolException e) {
 			LogUtils.logError("Failed to send an HTTP request", e);
+			throw e;
 		} catch (IOException e) {
 			LogUtils.logError(
 					"IO exception while sending HTTP request and parsing response",

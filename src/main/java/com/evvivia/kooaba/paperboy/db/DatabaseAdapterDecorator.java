@@ -1,13 +1,15 @@
 package com.evvivia.kooaba.paperboy.db;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
 
 import com.zalsafen.reader.livescanner.search.Search;
 
 /**
  * Lets each call work whether or not the wrapped adapter is open. If it is already open, the call
  * passes through and the adapter stays open. Otherwise it is opened for that single call and
- * closed in finally, even when the call throws.
+ * closed in finally, even when the call throws; a returned cursor keeps it open until the cursor
+ * itself is closed.
  */
 public class DatabaseAdapterDecorator implements DatabaseAdapter {
 
@@ -69,10 +71,11 @@ public class DatabaseAdapterDecorator implements DatabaseAdapter {
 			fetchAllSearchResults = adapter.fetchAllSearchResults();
 		} else {
 			try {
-				fetchAllSearchResults = adapter.open()
-						.fetchAllSearchResults();
-			} finally {
+				fetchAllSearchResults = new AdapterClosingCursor(adapter.open()
+						.fetchAllSearchResults());
+			} catch (RuntimeException e) {
 				adapter.close();
+				throw e;
 			}
 		}
 		return fetchAllSearchResults;
@@ -85,10 +88,11 @@ public class DatabaseAdapterDecorator implements DatabaseAdapter {
 			fetchAllSearchResultsLight = adapter.fetchAllSearchResultsLight();
 		} else {
 			try {
-				fetchAllSearchResultsLight = adapter.open()
-						.fetchAllSearchResultsLight();
-			} finally {
+				fetchAllSearchResultsLight = new AdapterClosingCursor(adapter.open()
+						.fetchAllSearchResultsLight());
+			} catch (RuntimeException e) {
 				adapter.close();
+				throw e;
 			}
 		}
 		return fetchAllSearchResultsLight;
@@ -174,6 +178,22 @@ public class DatabaseAdapterDecorator implements DatabaseAdapter {
 	@Override
 	public boolean isOpen() {
 		return adapter.isOpen();
+	}
+
+	/**
+	 * Closes the wrapped adapter together with the cursor that was fetched while it was closed.
+	 */
+	private class AdapterClosingCursor extends CursorWrapper {
+
+		AdapterClosingCursor(Cursor cursor) {
+			super(cursor);
+		}
+
+		@Override
+		public void close() {
+			super.close();
+			adapter.close();
+		}
 	}
 
 }

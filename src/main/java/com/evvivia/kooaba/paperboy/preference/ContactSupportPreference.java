@@ -1,5 +1,6 @@
 package com.evvivia.kooaba.paperboy.preference;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 
 import com.evvivia.kooaba.paperboy.PaperboyApplication;
+import com.evvivia.kooaba.paperboy.util.LogUtils;
 
 /**
  * Implements the contact e-mail for reporting bugs from preferences.
@@ -43,8 +45,12 @@ public class ContactSupportPreference extends Preference {
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					PaperboyApplication.SUPPORT_SUBJECT);
 				// If no installed app handles the mailto URI, startActivity throws
-				// ActivityNotFoundException.
-				context.startActivity(emailIntent);
+				// ActivityNotFoundException, which is logged.
+				try {
+					context.startActivity(emailIntent);
+				} catch (ActivityNotFoundException e) {
+					LogUtils.logError("No app to send the support mail", e);
+				}
 				// Returning true marks the click as handled.
 				return true;
 			}

@@ -94,8 +94,11 @@ public class FileSaver {
 		try {
 			// Overwrites any existing file at the same path.
 			FileOutputStream out = new FileOutputStream(pdfFile);
-			out.write(buffer.getBuffer().toByteArray());
-			out.close();
+			try {
+				out.write(buffer.getBuffer().toByteArray());
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			LogUtils.logError("Could not save PDF to file", e);
 			// Null tells the caller that saving failed.

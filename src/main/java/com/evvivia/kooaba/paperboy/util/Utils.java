@@ -258,9 +258,9 @@ public final class Utils {
 			String cookieValue = "";
 	
 			for (String cookieEnv : cookies) {
-				// Each "name=value" pair is split at every '=', and only the piece after the first
-				// '=' is used as the value. For example, "kooaba_device_id=ab=c" gives "ab".
-				String[] tmp = cookieEnv.trim().split("=");
+				// Each "name=value" pair is split at its first '=', and the rest is the value. For
+				// example, "kooaba_device_id=ab=c" gives "ab=c".
+				String[] tmp = cookieEnv.trim().split("=", 2);
 				// A name without a value is skipped. If the name appears more than once, the last
 				// one wins.
 				if (tmp[0].equals(DEVICE_ID_COOKIE_NAME) && tmp.length > 1) {
