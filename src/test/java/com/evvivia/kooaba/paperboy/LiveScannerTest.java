@@ -26,10 +26,12 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evvivia.kooaba.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.kooaba.paperboy.db.SimpleDatabaseAdapter;
+import com.evvivia.kooaba.paperboy.view.VerticalLabelView;
 import com.zalsafen.reader.livescanner.search.Search;
 
 import java.io.ByteArrayOutputStream;
@@ -173,6 +175,40 @@ public class LiveScannerTest {
 		assertEquals(View.GONE, page.getVisibility());
 		Intent qr = scan(activity, qrFrame());
 		assertEquals(QrResultActivity.class.getName(), qr.getComponent().getClassName());
+	}
+
+	@Test
+	public void infoPageGetsTheAppInfoAndShowsTheSupportedPublications() {
+		ScanActivity activity = start(ScanActivity.class, null);
+		activity.findViewById(R.id.info_button).performClick();
+		WebView page = (WebView) activity.findViewById(R.id.content_webview);
+		// the app info is sent after the page load is asked for, so the new page keeps it
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.kooaba = eval({"));
+		// the supported publications link loads their page in the view, instead of the link
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "shortcut://goto/supportedpublications"));
+		assertEquals("http://localhost:8765/works-with", shadowOf(page).getLastLoadedUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void cameraFrameAndHintKeepToTheScreen() {
+		CameraActivity activity = start(CameraActivity.class, null);
+		ViewGroup frame = (ViewGroup) activity.findViewById(R.id.camera_preview).getParent();
+		assertEquals(activity.getResources().getDisplayMetrics().widthPixels, frame.getChildAt(1).getMeasuredWidth());
+		View hint = frame.getChildAt(2);
+		hint.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertEquals(100, hint.getMeasuredWidth());
+
+		// a label made in code gets its text later; 12 words take 660 of the 940 px and stay one line
+		VerticalLabelView label = new VerticalLabelView(activity);
+		label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		label.setText("ooo");
+		label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		int oneLine = label.getMeasuredWidth();
+		label.setText("ooo ooo ooo ooo ooo ooo ooo ooo ooo ooo ooo ooo");
+		label.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertEquals(oneLine, label.getMeasuredWidth());
 	}
 
 	@Test

@@ -69,9 +69,9 @@ public class TransparentBorderOverlay extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The parent's measure specs are ignored, and both dimensions are taken from the minimum
-		// height.
-		setMeasuredDimension(getSuggestedMinimumHeight(), getSuggestedMinimumHeight());
+		// The parent's measure specs are ignored, and the dimensions are taken from the minimum
+		// width and height.
+		setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class VerticalLabelView extends TextView {
 	private Rect text_bounds  = new Rect();
 
 	private int mAscent;
-	private String mText;
+	private String mText = "";
 	private TextPaint mTextPaint;
 
 	private Vector<String> text_lines = new Vector<String>();
@@ -66,10 +66,10 @@ public class VerticalLabelView extends TextView {
 
 
 	/**
-	 * Greedy word wrap, run once. A later setText does not re-split. Every line keeps a trailing
-	 * space.
+	 * Greedy word wrap, run again by every setText. Every line keeps a trailing space.
 	 */
 	private void splitTextByLines() {	
+		text_lines.clear();
 		String[] words = mText.split(" ");
 		StringBuilder current_line = new StringBuilder();
 
@@ -94,10 +94,8 @@ public class VerticalLabelView extends TextView {
 	private boolean isLineFilled(String line){		
 			Paint myPaint = new Paint();
 
-	        float scalefactor = getContext().getResources().getDisplayMetrics().density;
-	        // The text is measured at getTextSize() times density. For example, 30 px at density 2
-	        // is measured as 60.
-	        float textSizeOfTextView = (getTextSize() * scalefactor);
+	        // getTextSize() is already in pixels, so the text is measured at that size.
+	        float textSizeOfTextView = getTextSize();
 	        myPaint.setTextSize(textSizeOfTextView);
 		
 	        float size = myPaint.measureText(line);
@@ -128,6 +126,7 @@ public class VerticalLabelView extends TextView {
 	 */
 	public void setText(String text) {
 		mText = text;
+		splitTextByLines();
 		requestLayout();
 		invalidate();
 	}
@@ -170,17 +169,17 @@ public class VerticalLabelView extends TextView {
 			// The parent has determined an exact size for the child
 			result = specSize;
 		} else {
-			// Calculate the width of the text plus some padding
-			result = text_bounds.height() + getPaddingLeft() + getPaddingRight();
+			// Calculate the width of the text plus some padding. Each line adds one text height.
+			// For example, 3 lines at 20 px each give 60, plus the top padding and
+			// INNER_TOP_PADDING.
+			result = text_lines.size()*(text_bounds.height() + getPaddingLeft() + getPaddingRight()) + getPaddingTop()+INNER_TOP_PADDING;
 			if (specMode == View.MeasureSpec.AT_MOST) {
 				// Respect a limiting parent
 				result = Math.min(result, specSize);
 			}
 		}
 
-		// Each line adds one text height. For example, 3 lines at 20 px each give 60, plus the top
-		// padding and INNER_TOP_PADDING.
-		return text_lines.size()*result + getPaddingTop()+INNER_TOP_PADDING;
+		return result;
 	}
 
 	private int measureHeight(int measureSpec) {

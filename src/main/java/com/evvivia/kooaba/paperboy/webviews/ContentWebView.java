@@ -74,9 +74,9 @@ public class ContentWebView {
 	}
 	
 	public void loadPage() {
-		// The app-info script is issued before the page load is requested.
-		sendAppInfo(webView);
+		// The app-info script is issued after the page load is requested, so it reaches that page.
 		webView.loadUrl(getContentPageUrl());
+		sendAppInfo(webView);
 	}
 	
 	public void show() {
@@ -95,12 +95,13 @@ public class ContentWebView {
 		String basePath = "file:///android_asset/supported_content/";
 		String defaultFileName = "index_en.html";
 		// The page is chosen by device language. For example, "de" gives "index_de.html". It falls
-		// back to index_en.html when that name is not in the asset listing or the listing throws.
+		// back to index_en.html when that name is not in the supported_content listing or the
+		// listing throws.
 		String pageName = "index_" + Locale.getDefault().getLanguage() + ".html";
 		try {
 			if (!Arrays.asList(context.getResources()
 					.getAssets()
-					.list(""))
+					.list("supported_content"))
                     .contains(pageName)) {
 				return basePath + defaultFileName;
 			}

@@ -64,7 +64,6 @@ public class ContentWebViewClient extends WebViewClient {
 			view.setVisibility(View.GONE);
 		}
 		else if("shortcut://goto/supportedpublications".equals(url)) {
-			result = false;
 			view.loadUrl(worksWithUrl);
 		}
 		else {
