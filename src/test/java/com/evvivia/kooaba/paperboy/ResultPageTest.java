@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Browser;
 import android.view.View;
@@ -22,8 +23,10 @@ import com.evvivia.kooaba.paperboy.db.DatabaseAdapterDecorator;
 import com.evvivia.kooaba.paperboy.db.SimpleDatabaseAdapter;
 import com.evvivia.kooaba.paperboy.search.FileDownloader;
 import com.evvivia.kooaba.paperboy.util.Utils;
+import com.evvivia.kooaba.paperboy.webviews.KooabaWebViewClient;
 import com.evvivia.kooaba.paperboy.webviews.ShortcutAppWebViewClient;
 import com.zalsafen.reader.livescanner.search.Search;
+import com.zalsafen.reader.resultPage.loaders.FileDownloadLoader;
 import com.zalsafen.reader.resultPage.webview.ShortcutWebViewClient;
 import com.zalsafen.shortcut.app.ui.ResultPageActivity;
 
@@ -157,6 +160,39 @@ public class ResultPageTest {
 		// the saved file opens at once, without a download
 		activity.openFile(PDF);
 		assertEquals(viewer.getData(), next(activity).getData());
+	}
+
+	@Test
+	public void linksWithoutQueryStartTheirApps() {
+		ResultPageActivity activity = Robolectric.buildActivity(ResultPageActivity.class,
+				new Intent().setData(Uri.parse(SERVER + GARDEN))).setup().get();
+		WebView webView = new WebView(activity);
+		WebViewClient kooabaClient = new KooabaWebViewClient(activity);
+		for (WebViewClient client : new WebViewClient[] {new ShortcutAppWebViewClient(activity), kooabaClient}) {
+			assertTrue(client.shouldOverrideUrlLoading(webView, "twitter://post"));
+			assertNull(next(activity).getStringExtra(Intent.EXTRA_TEXT));
+		}
+		assertTrue(kooabaClient.shouldOverrideUrlLoading(webView, "sms:+41791234567"));
+		assertEquals("vnd.android-dir/mms-sms", next(activity).getType());
+	}
+
+	@Test
+	public void fileLoaderMakesItsFolderAndDownloadsAgainAfterACancel() throws Exception {
+		assertFalse(Utils.getStoreDir(RuntimeEnvironment.getApplication()).exists());
+		FileDownloadLoader loader = new FileDownloadLoader(RuntimeEnvironment.getApplication(), PDF);
+		FileDownloadLoader.FileLocation file = loader.loadInBackground();
+		assertArrayEquals(catalogue("garden-monthly.pdf"), Files.readAllBytes(new File(file.path).toPath()));
+
+		// a load canceled after its download deletes the file, and the next start downloads it anew
+		loader.onCanceled(file);
+		final List<FileDownloadLoader.FileLocation> delivered = new ArrayList<FileDownloadLoader.FileLocation>();
+		loader.registerListener(0, (l, data) -> delivered.add(data));
+		loader.startLoading();
+		for (int i = 0; i < 400 && delivered.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(new File(delivered.get(0).path).exists());
 	}
 
 	@Test

@@ -230,8 +230,8 @@ public class KooabaWebViewClient extends WebViewClient {
 	private void overrideTwitter(Uri uri) {
 		String description = uri.getQuery();
 		// Keeps the text after the first '='. For example, "text=Hello" gives "Hello" and "a=b=c"
-		// gives "b". A query without '=' is kept whole.
-		description = description.split("=").length > 1? description.split("=")[1] : description;
+		// gives "b". A query without '=' is kept whole, and a missing one stays null.
+		description = description != null && description.split("=").length > 1? description.split("=")[1] : description;
 		Intent twitterClient = findTwitterClient();
 		if(twitterClient == null) {
 			// With no known client installed, "twitter:" is removed from the URI and the rest is
@@ -275,7 +275,7 @@ public class KooabaWebViewClient extends WebViewClient {
 	private void overrideSMS(String query) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Same rule as Twitter: the text after the first '=' becomes the message body.
-		query = query.split("=").length > 1? query.split("=")[1] : query;
+		query = query != null && query.split("=").length > 1? query.split("=")[1] : query;
         intent.putExtra("sms_body", query);
         intent.setType("vnd.android-dir/mms-sms");
         context.startActivity(intent);

@@ -30,10 +30,8 @@ public class ShortcutAppWebChromeClient extends ShortcutWebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int progress)
     {
-        // Only the first URL seen is kept, so errors from later pages are reported under it.
-        if (mUrl == null) {
-            mUrl = view.getUrl();
-        }
+        // The URL of the page shown is kept, so errors are reported under the page that made them.
+        mUrl = view.getUrl();
         super.onProgressChanged(view,progress);
     }
 }

@@ -159,9 +159,9 @@ public class ShortcutAppWebViewClient extends ShortcutWebViewClient {
 
     private void overrideTwitter(Uri url) {
         // Keeps the text between the first and second '=', so "text=Hello" gives "Hello" and
-        // "text=a=b" gives "a". A query with no '=' is kept whole.
+        // "text=a=b" gives "a". A query with no '=' is kept whole, and a missing one stays null.
         String text = url.getQuery();
-        if (text.split("=").length > 1) {
+        if (text != null && text.split("=").length > 1) {
             text = text.split("=")[1];
         }
 

@@ -160,8 +160,10 @@ public class FileDownloadLoader extends AsyncTaskLoader<FileDownloadLoader.FileL
     public void onCanceled(FileLocation data) {
         // Since the Loader is canceled, we should clear the file.
         super.onCanceled(data);
-        // Deletes the file of the last successful load, not the canceled data.
+        // Deletes the file of the last successful load, not the canceled data, and forgets it, so
+        // the next start downloads again.
         releaseResources();
+        mFileLocation = null;
     }
 
     protected void releaseResources() {
@@ -180,6 +182,7 @@ public class FileDownloadLoader extends AsyncTaskLoader<FileDownloadLoader.FileL
             // Keeps only the final name part of the segment.
             filename = new File(filename).getName();
         }
+        new File(Environment.getExternalStorageDirectory() + "/" + dirname).mkdirs();
         return new File(Environment.getExternalStorageDirectory() + "/" + dirname, filename)
                 .getPath();
     }

@@ -196,7 +196,7 @@ public class ResultPageActivity extends FragmentActivity
 
     @Override
     public Loader<FileDownloadLoader.FileLocation> onCreateLoader(int id, Bundle args) {
-        // The loader writes into the store directory but does not create it.
+        // The loader writes into the store directory, which it also creates.
         Utils.getStoreDir(this).mkdirs();
         return new FileDownloadLoader(this, args.getString(ARG_FILE_URL));
     }
