@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.zalsafen.shortcut.app.ssm.TrackingServerUtilities;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class EventTracker {
@@ -36,7 +37,7 @@ public class EventTracker {
         final String ClientID = Installation.clientId(context);
         String userID = null; // TODO: implement user ID tracking feature
         // The enum name is sent in lowercase, so VIEW_QR_CODE becomes "view_qr_code".
-        String eventName = event.toString().toLowerCase();
+        String eventName = event.toString().toLowerCase(Locale.US);
         String url = targetUrl;
 
         Map<String, String> parameters = new HashMap<String, String>();

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -126,6 +127,17 @@ public class StoreAndTrackingTest {
 		EventTracker.getTracker().sendEvent(app, EventTracker.EventType.VIEW_ITEM, "ITEM1", url);
 		awaitTracking("event_type=view_item&client_id=" + Installation.clientId(app)
 				+ "&user_id=&target_url=" + URLEncoder.encode(url, "UTF-8") + "&item_uuid=ITEM1");
+
+		// the event name does not follow a Turkish default locale
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			EventTracker.getTracker().sendEvent(app, EventTracker.EventType.VIEW_ITEM, "ITEM2", url);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		awaitTracking("event_type=view_item&client_id=" + Installation.clientId(app)
+				+ "&user_id=&target_url=" + URLEncoder.encode(url, "UTF-8") + "&item_uuid=ITEM2");
 	}
 
 	@Test
