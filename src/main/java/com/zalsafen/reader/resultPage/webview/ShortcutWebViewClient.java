@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.evvivia.kooaba.paperboy.PaperboyApplication;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -92,7 +93,7 @@ public class ShortcutWebViewClient extends WebViewClient {
      */
     private boolean isFile(Uri url) {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-            MimeTypeMap.getFileExtensionFromUrl(url.toString()).toLowerCase());
+            MimeTypeMap.getFileExtensionFromUrl(url.toString()).toLowerCase(Locale.US));
         return mimeType != null && (mimeType.equals("application/pdf") || mimeType.startsWith("image/"));
     }
 
