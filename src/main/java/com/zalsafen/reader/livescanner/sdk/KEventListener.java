@@ -6,8 +6,8 @@ package com.zalsafen.reader.livescanner.sdk;
 public interface KEventListener {
     void onImageRecognized( KEvent kEvent );
     void onImageNotRecognized( KEvent kEvent );
-    void onInfo(String e);
+    void onInfo(String message);
     void onError(Exception e);
-    void onPauseKooabaRecognition(String e);
-    void onContinueKooabaRecognition(String e);
+    void onPauseKooabaRecognition(String message);
+    void onContinueKooabaRecognition(String message);
 }

@@ -190,8 +190,8 @@ public abstract class AbstractCameraView implements KEventListener, SurfaceHolde
     }
 
     @Override
-    public void onInfo(String e) {
-        Log.d(LOG_TAG, e);
+    public void onInfo(String message) {
+        Log.d(LOG_TAG, message);
     }
 
     @Override
@@ -206,14 +206,14 @@ public abstract class AbstractCameraView implements KEventListener, SurfaceHolde
     }
 
     @Override
-    public void onPauseKooabaRecognition(String e) {
-        Log.d(LOG_TAG, "Recognition paused: " + e);
+    public void onPauseKooabaRecognition(String message) {
+        Log.d(LOG_TAG, "Recognition paused: " + message);
         mRecognitionPaused = true;
     }
 
     @Override
-    public void onContinueKooabaRecognition(String e) {
-        Log.d(LOG_TAG, "Recognition continued: " + e);
+    public void onContinueKooabaRecognition(String message) {
+        Log.d(LOG_TAG, "Recognition continued: " + message);
         mRecognitionPaused = false;
     }
 }

@@ -1,13 +1,15 @@
 package com.zalsafen.reader.livescanner.util;
 
+import android.view.OrientationEventListener;
+
 public final class PictureUtils {
 
     // Rounds orientation to the nearest 90th degree
     public static int roundOrientation(final int orientationInput) {
 
         int orientation = orientationInput;
-        // -1 means unknown orientation; default to 0
-        if (orientation == -1)
+        // An unknown orientation defaults to 0
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
         {
             orientation = 0;
         }

@@ -102,9 +102,9 @@ public class ShortcutWebViewClient extends WebViewClient {
         // "sms:NUMBER?body=TEXT" is an opaque URI without a query, so the message body is taken
         // from the scheme specific part.
         String part = url.getSchemeSpecificPart();
-        int body = part.indexOf("body=");
-        if (body >= 0) {
-            intent.putExtra("sms_body", part.substring(body + "body=".length()).split("&")[0]);
+        int bodyIndex = part.indexOf("body=");
+        if (bodyIndex >= 0) {
+            intent.putExtra("sms_body", part.substring(bodyIndex + "body=".length()).split("&")[0]);
         }
         startActivity(intent);
     }

@@ -34,28 +34,26 @@ public class EventTracker {
     }
 
     public void sendEvent(Context context, EventType event, String itemUuid, String targetUrl) {
-        final String ClientID = Installation.clientId(context);
+        final String clientId = Installation.clientId(context);
         String userID = null; // TODO: implement user ID tracking feature
         // The enum name is sent in lowercase, so VIEW_QR_CODE becomes "view_qr_code".
         String eventName = event.toString().toLowerCase(Locale.US);
-        String url = targetUrl;
 
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put(PARAM_EVENT_TYPE, eventName);
-        parameters.put(PARAM_CLIENT_ID, ClientID);
+        parameters.put(PARAM_CLIENT_ID, clientId);
         // userID is always null here. HashMap keeps null values, so the user_id key is still sent,
         // with no value.
         parameters.put(PARAM_USER_ID, userID);
-        parameters.put(PARAM_TARGET_URL, url);
+        parameters.put(PARAM_TARGET_URL, targetUrl);
         parameters.put(PARAM_ITEM_UUID, itemUuid);
 
-        LogUtils.LOGD(TAG, String.format("Client %s (user_id=%s) triggered %s", ClientID, userID,
+        LogUtils.LOGD(TAG, String.format("Client %s (user_id=%s) triggered %s", clientId, userID,
                 eventName));
 
         // The dispatch runs off the calling thread. sendEvent returns before the event is sent and
         // gives the caller no result or error.
-        AsyncTask<Map<String, String>, Void, Void> pingAsync = new TrackEventTask(context);
-        pingAsync.execute(parameters);
+        new TrackEventTask(context).execute(parameters);
     }
 
     private class TrackEventTask extends AsyncTask<Map<String, String>, Void, Void> {

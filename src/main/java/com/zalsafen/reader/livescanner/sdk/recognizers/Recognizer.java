@@ -7,8 +7,8 @@ import com.zalsafen.reader.livescanner.search.Search;
  */
 public interface Recognizer {
     /**
-     * frame holds the raw preview bytes for a preview_width by preview_height image. Any failure
+     * frame holds the raw preview bytes for a previewWidth by previewHeight image. Any failure
      * is thrown.
      */
-    Search recognize(byte[] frame, int preview_width, int preview_height) throws Exception;
+    Search recognize(byte[] frame, int previewWidth, int previewHeight) throws Exception;
 }

@@ -54,9 +54,9 @@ public class ZXingRecognizer implements Recognizer {
      * Looks for a code in a camera preview frame in the NV21 format.
      */
     @Override
-    public Search recognize(byte[] frame, int preview_width, int preview_height) throws Exception {
-        return decode(new PlanarYUVLuminanceSource(frame, preview_width, preview_height, 0, 0,
-                preview_width, preview_height, false));
+    public Search recognize(byte[] frame, int previewWidth, int previewHeight) throws Exception {
+        return decode(new PlanarYUVLuminanceSource(frame, previewWidth, previewHeight, 0, 0,
+                previewWidth, previewHeight, false));
     }
 
     private synchronized Search decode(LuminanceSource source) {
