@@ -623,7 +623,7 @@ public class SimpleDatabaseAdapter implements DatabaseAdapter {
         // Any non-zero value reads as true here and for pending. For is_qrcode and hidden, only
         // exactly 1 reads as true. Writes here store only 0 or 1, so both rules agree for rows
         // this class writes.
-        boolean recognized = cursor.getInt(cursor.getColumnIndexOrThrow(SearchResults.RECOGNIZED)) == 0 ? false : true;
+        boolean recognized = cursor.getInt(cursor.getColumnIndexOrThrow(SearchResults.RECOGNIZED)) != 0;
         // A NULL column reads as 0. Such rows are still left out by the "selected_search_result_id
         // = 0" filter, because NULL does not equal 0 in SQL.
         long selectedSearchResultId = cursor.getLong(cursor.getColumnIndexOrThrow(SearchResults.SELECTED_SEARCH_RESULT_ID));
@@ -631,8 +631,8 @@ public class SimpleDatabaseAdapter implements DatabaseAdapter {
         // reads as 0.0.
         double latitude = cursor.getDouble(cursor.getColumnIndexOrThrow(SearchResults.LATITUDE));
         double longitude = cursor.getDouble(cursor.getColumnIndexOrThrow(SearchResults.LONGITUDE));
-        boolean pending = cursor.getInt(cursor.getColumnIndexOrThrow(SearchResults.PENDING)) == 0 ? false : true;
-        boolean isQrcode = cursor.getInt(cursor.getColumnIndexOrThrow(SearchResults.IS_QRCODE)) == 1 ? true : false;
+        boolean pending = cursor.getInt(cursor.getColumnIndexOrThrow(SearchResults.PENDING)) != 0;
+        boolean isQrcode = cursor.getInt(cursor.getColumnIndexOrThrow(SearchResults.IS_QRCODE)) == 1;
         
         Search searchResult = new Search();
         searchResult.setId(rowId);

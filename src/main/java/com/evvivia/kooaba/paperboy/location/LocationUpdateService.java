@@ -211,8 +211,6 @@ public class LocationUpdateService extends Service {
 				if (LogUtils.isDebugLog()) {
 					LogUtils.logDebug("Getting current location, provider: network");
 				}
-			} else {
-				location = null;
 			}
 		}
 		return location;

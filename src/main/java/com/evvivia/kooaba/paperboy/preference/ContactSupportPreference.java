@@ -40,9 +40,9 @@ public class ContactSupportPreference extends Preference {
 			public boolean onPreferenceClick(Preference preference) {
 				Context context = ContactSupportPreference.this.getContext();
 				
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent emailIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("mailto:" + PaperboyApplication.SUPPORT_EMAIL));
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					PaperboyApplication.SUPPORT_SUBJECT);
 				// If no installed app handles the mailto URI, startActivity throws
 				// ActivityNotFoundException, which is logged.

@@ -90,10 +90,10 @@ public class FileSaver {
 	public File save(Context context,
 		URL searchResultURL,
 		TempFileBuffer buffer) {
-		File pdfFile = getTargetFile(context, searchResultURL, buffer.getFileType());
+		File targetFile = getTargetFile(context, searchResultURL, buffer.getFileType());
 		try {
 			// Overwrites any existing file at the same path.
-			FileOutputStream out = new FileOutputStream(pdfFile);
+			FileOutputStream out = new FileOutputStream(targetFile);
 			try {
 				out.write(buffer.getBuffer().toByteArray());
 			} finally {
@@ -102,8 +102,8 @@ public class FileSaver {
 		} catch (IOException e) {
 			LogUtils.logError("Could not save PDF to file", e);
 			// Null tells the caller that saving failed.
-			pdfFile = null;
+			targetFile = null;
 		}
-		return pdfFile;
+		return targetFile;
 	}
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPost;
@@ -103,8 +104,7 @@ public class Authenticator {
 				 */
 				LogUtils.logError("Failed to send an HTTP request", httpResponseException);
 				// Only 422 maps to null. Any other error status is rethrown to the caller.
-				if (422 == httpResponseException.getStatusCode()) {
-					//422 Unprocessable Entity
+				if (httpResponseException.getStatusCode() == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
 					return null;
 				} else {
 					throw httpResponseException;

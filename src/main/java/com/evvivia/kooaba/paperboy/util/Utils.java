@@ -206,12 +206,8 @@ public final class Utils {
 	}
 
 	public static String extractFileName(URL url) {
-		String fileName;
-
 		// hex-encoded SHA-1 of the full URL
-		fileName = new String(Hex.encodeHex(DigestUtils.sha(url.toString())));
-
-		return fileName;
+		return new String(Hex.encodeHex(DigestUtils.sha(url.toString())));
 	}
 	
 	/**
@@ -257,15 +253,15 @@ public final class Utils {
 			String cookieName = "";
 			String cookieValue = "";
 	
-			for (String cookieEnv : cookies) {
+			for (String cookiePair : cookies) {
 				// Each "name=value" pair is split at its first '=', and the rest is the value. For
 				// example, "kooaba_device_id=ab=c" gives "ab=c".
-				String[] tmp = cookieEnv.trim().split("=", 2);
+				String[] nameAndValue = cookiePair.trim().split("=", 2);
 				// A name without a value is skipped. If the name appears more than once, the last
 				// one wins.
-				if (tmp[0].equals(DEVICE_ID_COOKIE_NAME) && tmp.length > 1) {
-					cookieName = tmp[0];
-					cookieValue = tmp[1];
+				if (nameAndValue[0].equals(DEVICE_ID_COOKIE_NAME) && nameAndValue.length > 1) {
+					cookieName = nameAndValue[0];
+					cookieValue = nameAndValue[1];
 				}
 			}
 	
@@ -358,35 +354,35 @@ public final class Utils {
 		openShortcutScanner(context, false);
 	}
 	
-	public static void openShortcutScanner(Activity context, boolean posponeTransition) {
+	public static void openShortcutScanner(Activity context, boolean disableTransition) {
 		SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);	
 		String mode = prefs.getString("mode", "scanner");
 		// Defaults to "scanner" when nothing is stored. Any other stored value opens
 		// CameraActivity.
-		Class activity = "scanner".equals(mode) ? ScanActivity.class : CameraActivity.class;
-		openShorcutScannerIntent(context, activity, posponeTransition);
+		Class activityClass = "scanner".equals(mode) ? ScanActivity.class : CameraActivity.class;
+		openShortcutScannerIntent(context, activityClass, disableTransition);
 	}
 
 	
-	public static void openShortcutScannerAndRememberSelection(Activity context, Class activity, boolean posponeTransition) {
+	public static void openShortcutScannerAndRememberSelection(Activity context, Class activityClass, boolean disableTransition) {
 		SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Any class other than ScanActivity is stored as "camera", which matches the read in
 		// openShortcutScanner.
-		editor.putString("mode", activity == ScanActivity.class ? "scanner" : "camera");
+		editor.putString("mode", activityClass == ScanActivity.class ? "scanner" : "camera");
 		// commit writes synchronously, so the choice is saved before the activity starts.
 		editor.commit();
-		openShorcutScannerIntent(context, activity, posponeTransition);
+		openShortcutScannerIntent(context, activityClass, disableTransition);
 	}
 	
 
-	public static void openShorcutScannerIntent(Activity context, Class activity, boolean posponeTransition) {
-		Intent intent = new Intent(context, activity);
+	public static void openShortcutScannerIntent(Activity context, Class activityClass, boolean disableTransition) {
+		Intent intent = new Intent(context, activityClass);
 		// Restricts the intent to this app's own activities.
 		intent.setPackage(context.getPackageName());
 		context.startActivity(intent);
 		
-		if (posponeTransition) {
+		if (disableTransition) {
 			// This must come right after startActivity. Passing (0, 0) turns off the transition
 			// animation.
 			context.overridePendingTransition(0, 0);

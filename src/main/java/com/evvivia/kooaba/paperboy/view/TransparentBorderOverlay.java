@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,8 +53,6 @@ public class TransparentBorderOverlay extends View {
 		final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		final int screenWidth = display.getWidth();
 		final int screenHeight = display.getHeight();
-		final DisplayMetrics dm = new DisplayMetrics();
-		display.getMetrics(dm);
 
 		// The minimum size is the display size taken at construction time. It is not updated
 		// later.

@@ -2,6 +2,7 @@ package com.evvivia.kooaba.paperboy.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -111,15 +112,15 @@ public class VerticalLabelView extends TextView {
 		mTextPaint = new TextPaint();
 		mTextPaint.setAntiAlias(true);
 		mTextPaint.setTextSize(DEFAULT_TEXT_SIZE);
-		mTextPaint.setColor(0xFF000000);
+		mTextPaint.setColor(Color.BLACK);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		// A 1 px white shadow, offset by (1, 1), sets the text off from the background.
-		mTextPaint.setShadowLayer(1.0f, 1f, 1f, 0xFFFFFFFF);
+		mTextPaint.setShadowLayer(1.0f, 1f, 1f, Color.WHITE);
 	}
 
 
 	/**
-	 * Sets the VerticalTextViews text.
+	 * Sets the VerticalLabelView's text.
 	 *
 	 * @param text
 	 *            The text to display. This can be an empty string if not required.
@@ -133,10 +134,10 @@ public class VerticalLabelView extends TextView {
 
 
 	/**
-	 * Sets the text size for a VerticalTextView.
+	 * Sets the text size for a VerticalLabelView.
 	 *
 	 * @param size
-	 *            The text size to be applied to the VerticalTextView in pixels.
+	 *            The text size to be applied to the VerticalLabelView in pixels.
 	 */
 	public void setTextSize(int size) {
 		mTextPaint.setTextSize(size);
@@ -210,9 +211,9 @@ public class VerticalLabelView extends TextView {
 		float text_horizontally_centered_origin_x, text_horizontally_centered_origin_y;
 		
 		DisplayMetrics dm = PaperboyApplication.getApplication().getResources().getDisplayMetrics();
-		int windowWidth = dm.heightPixels;
+		int displayHeight = dm.heightPixels;
 	    
-		text_horizontally_centered_origin_x = windowWidth / 2; 
+		text_horizontally_centered_origin_x = displayHeight / 2; 
 		text_horizontally_centered_origin_y = getPaddingTop()-mAscent; // padding_left
 
 		if(text_lines.size() == 1){

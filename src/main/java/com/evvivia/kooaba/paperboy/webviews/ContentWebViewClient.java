@@ -55,7 +55,6 @@ public class ContentWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri shortcutUrl = Uri.parse(url);
-        boolean result = true;
 		if("shortcut".equals(shortcutUrl.getScheme()) && url.equals("shortcut://goback")) {
 			if (!this.hasScanActivity && this.searchActivity != null) {
 				searchActivity.startCamera();
@@ -71,7 +70,7 @@ public class ContentWebViewClient extends WebViewClient {
 			activity.startActivity(browser);
 			activity.finish();
 		}
-		return result;
+		return true;
 	}
 	
 	boolean loggedIn() {

@@ -312,8 +312,8 @@ public class KooabaWebViewClient extends WebViewClient {
 		onOpenFileListener.onClick(fileURL);
 	}
 	
-	public void setOnOpenFileListener(OnOpenFileListener onOpenPDFListener) {
-		this.onOpenFileListener = onOpenPDFListener;
+	public void setOnOpenFileListener(OnOpenFileListener onOpenFileListener) {
+		this.onOpenFileListener = onOpenFileListener;
 	}
 	
 	public OnOpenFileListener getOnOpenFileListener() {
@@ -324,7 +324,7 @@ public class KooabaWebViewClient extends WebViewClient {
 		this.onPageFinishedLoadingListener = onPageFinishedLoadingListener;
 	}
 
-	public void setShareOnFacebookListener(ShareOnFacebookListener mShareOnFacebookListener) {
-		this.mShareOnFacebookListener = mShareOnFacebookListener;
+	public void setShareOnFacebookListener(ShareOnFacebookListener shareOnFacebookListener) {
+		this.mShareOnFacebookListener = shareOnFacebookListener;
 	}
 }

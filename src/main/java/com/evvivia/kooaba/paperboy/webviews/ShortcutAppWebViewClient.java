@@ -225,8 +225,7 @@ public class ShortcutAppWebViewClient extends ShortcutWebViewClient {
 
         // Null means no listed client is installed, and the caller then falls back to a view
         // intent.
-        tweetIntent = null;
-        return tweetIntent;
+        return null;
 
     }
 

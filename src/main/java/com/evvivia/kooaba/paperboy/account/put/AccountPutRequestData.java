@@ -33,7 +33,6 @@ public class AccountPutRequestData {
 	 * against. settings must not be null here.
 	 */
 	public String getStoreToLibraryString() {
-		return settings.isStoreToLibrary() ? Boolean.toString(true) : Boolean
-				.toString(false);
+		return Boolean.toString(settings.isStoreToLibrary());
 	}
 }
