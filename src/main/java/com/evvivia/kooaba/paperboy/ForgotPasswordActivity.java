@@ -26,8 +26,8 @@ public class ForgotPasswordActivity extends AbstractWebViewWithProgressActivity 
         webView.setWebViewClient(new WebViewClient());
 
         try {
-            String worksWithUrl = new PropertyStore(this).getPropertyString("AccountRecoveryURLString", null);
-            webView.loadUrl(worksWithUrl);
+            String accountRecoveryUrl = new PropertyStore(this).getPropertyString("AccountRecoveryURLString", null);
+            webView.loadUrl(accountRecoveryUrl);
         } catch (RuntimeException e) {
             LogUtils.logError("Could not open url for password retrieval", e);
             showDialog(DIALOG_UNEXPECTED_EXCEPTION);

@@ -207,7 +207,7 @@ public class PaperboyApplication extends Application {
 			EventTracker.getTracker().sendEvent(this, EventTracker.EventType.INSTALL, null, null);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 19 && debugMode()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && debugMode()) {
 			// enables debugging with Chrome (chrome://inspect) in debuggable builds only
 			WebView.setWebContentsDebuggingEnabled(true);
 		}

@@ -180,7 +180,7 @@ public class ResultActivity extends Activity {
         }
         
         // The mode preference defaults to "scanner" when it has never been written.
-        preferences = getSharedPreferences("MyPrefsFile", 0);
+        preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         nextActivity  = preferences.getString("mode", "scanner");
         
         if (mWebView != null){
@@ -338,11 +338,11 @@ public class ResultActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.evvivia.kooaba.paperboy.R.menu.result_menu, menu);
+        inflater.inflate(R.menu.result_menu, menu);
         // The change-result item is shown only when this result has a parent result to switch
         // against.
         if (mParentResult != null) {
-            menu.findItem(R.id.result_menu_change_result).setVisible(Boolean.TRUE);
+            menu.findItem(R.id.result_menu_change_result).setVisible(true);
         }
         return true;
     }
@@ -356,15 +356,15 @@ public class ResultActivity extends Activity {
             intent.putExtra("scrollPosition", mSavedScrollPosition);
             startActivity(intent);
             finish();
-            result = Boolean.TRUE;
+            result = true;
         } else if (item.getItemId() == R.id.result_menu_change_result) {
             Utils.changeResult(this, mDatabase, mResult, mParentResult);
             finish();
-            result = Boolean.TRUE;
+            result = true;
         } else if (item.getItemId() == R.id.result_menu_picture) {
             Utils.showCameraLoading(this);
         	Utils.openShortcutScanner(this);
-        	result = Boolean.TRUE;
+        	result = true;
         } else if (item.getItemId() == R.id.settings) {
             this.startActivity(new Intent(this, SettingsActivity.class));
             // Settings opens its activity but still lets the default handling run and decide the
@@ -383,7 +383,7 @@ public class ResultActivity extends Activity {
         // to return to. mWebView may be null, so every use outside initializeWebView is guarded.
         if ( mWebView != null && keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack();
-            result = Boolean.TRUE;
+            result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
         }
@@ -403,7 +403,7 @@ public class ResultActivity extends Activity {
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setAllowFileAccess(true);
 
-        mWebView.setWebChromeClient(new TestWebChromeClient());
+        mWebView.setWebChromeClient(new ResultWebChromeClient());
 
         kooabaWebViewClient = new KooabaWebViewClient(this);
         kooabaWebViewClient.setOnOpenFileListener(new KooabaWebViewClient.OnOpenFileListener() {
@@ -591,7 +591,7 @@ public class ResultActivity extends Activity {
         }
     }
 
-    private class TestWebChromeClient extends WebChromeClient {
+    private class ResultWebChromeClient extends WebChromeClient {
         @Override
         public void onConsoleMessage(final String message, final int lineNumber, final String sourceID) {
             super.onConsoleMessage(message, lineNumber, sourceID);

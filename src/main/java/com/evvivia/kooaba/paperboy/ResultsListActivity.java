@@ -60,8 +60,7 @@ public class ResultsListActivity extends ListActivity {
     protected String nextActivity = "";
 
     private SectionedAdapter adapter = new SectionedAdapter() {
-        protected android.view.View getHeaderView(String caption, int index, android.view.View convertView,
-                android.view.ViewGroup parent) {
+        protected View getHeaderView(String caption, int index, View convertView, ViewGroup parent) {
             RelativeLayout header = (RelativeLayout) convertView;
             if (header == null) {
                 header = (RelativeLayout) getLayoutInflater().inflate(R.layout.searchresultsection_row, parent, false);
@@ -111,7 +110,7 @@ public class ResultsListActivity extends ListActivity {
         super.onResume();
         // The mode is read from its own file; "login_cookie" stays in the default preferences set
         // in onCreate.
-        nextActivity = this.getSharedPreferences("MyPrefsFile", 0).getString("mode", "scanner");
+        nextActivity = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("mode", "scanner");
     }
 
     @Override
@@ -250,7 +249,7 @@ public class ResultsListActivity extends ListActivity {
         // top" toggle. With nothing hidden and the section collapsed, no toggle is added.
         LinkedList<SearchResultItem> listItems;
 
-        if (bShowAllItems == false) {
+        if (!bShowAllItems) {
 
             listItems = new LinkedList<SearchResultItem>();
 
@@ -264,7 +263,7 @@ public class ResultsListActivity extends ListActivity {
         }
 
         // show toggle button if there are hidden items in the section
-        if (bShowAllItems == true || listItems.size() < section.getItems().size()) {
+        if (bShowAllItems || listItems.size() < section.getItems().size()) {
             SearchResultItem toggleShowHidden = new SearchResultItem();
 
             toggleShowHidden.setId(TOGGLE_HIDDEN_ITEM_ID);
@@ -340,7 +339,7 @@ public class ResultsListActivity extends ListActivity {
                 v = (RelativeLayout) getLayoutInflater().inflate(R.layout.toggleitems_row, null);
                 boolean bShowAllItems = item.getTitle().equals(getString(R.string.show_all_results));
                 v.findViewById(R.id.item_row_arrow).setBackgroundResource(
-                        bShowAllItems == true ? R.drawable.arrow_down : R.drawable.arrow_up);
+                        bShowAllItems ? R.drawable.arrow_down : R.drawable.arrow_up);
                 TextView searchResultTitle = (TextView) v.findViewById(R.id.item_row_title);
                 searchResultTitle.setText(item.getTitle());
             } else {

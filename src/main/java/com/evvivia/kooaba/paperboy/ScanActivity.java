@@ -143,7 +143,6 @@ public class ScanActivity extends Activity implements ScannerView.Callbacks, Sca
 		showSearchResult(event.getSearch());
 
 		if (shouldVibrate) {
-			getBaseContext();
 			final Vibrator vibrator = (Vibrator) getBaseContext().getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(PaperboyApplication.VIBRATE_TIME_MILLIS);
 			Log.d("Scan: ", "Result is recognized");
@@ -164,7 +163,7 @@ public class ScanActivity extends Activity implements ScannerView.Callbacks, Sca
 			WebView mContentWebView = (WebView) view.findViewById(R.id.content_webview);
 			mInfoView = new ContentWebView(mContentWebView, this);
 			mInfoView.loadPage();
-			WindowManager mWindowManager = (WindowManager) ((Activity) this).getSystemService(Context.WINDOW_SERVICE);
+			WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			int screenWidth = Utils.getScreenResolution(mWindowManager).x;
 			int screenHeight = Utils.getScreenResolution(mWindowManager).y;
 			this.getWindow().addContentView(view, new ViewGroup.LayoutParams(screenWidth, screenHeight));
@@ -189,7 +188,7 @@ public class ScanActivity extends Activity implements ScannerView.Callbacks, Sca
         com.evvivia.kooaba.paperboy.util.Utils.openShortcutScannerAndRememberSelection(this, CameraActivity.class, true);
 		Mint.leaveBreadcrumb("change from Scanner to Camera mode");
 		finish();
-	};
+	}
 
 	private void setLocation(Location location) { 
 		this.location = location; 

@@ -166,7 +166,7 @@ public class SearchActivity extends Activity {
         if (savedInstanceState == null) {
             if (ACTION_SEND.equals(getIntent().getAction())) {
                 Log.d("SEARCH_ACTIVITY", "ACTION_SEND");
-                // A missing extra yields 0, the same value restoreMegaTask uses for a search that
+                // A missing extra yields 0, the same value restoreSearchTask uses for a search that
                 // has not been created yet.
                 final long searchId = getIntent().getLongExtra(STATE_SEARCH_ID, 0);
                 LogUtils.logInfo("Creating " + getClass().getSimpleName() + " to execute search "
@@ -219,7 +219,7 @@ public class SearchActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         saveCameraResult(savedInstanceState);
-        saveMegaTask(savedInstanceState);
+        saveSearchTask(savedInstanceState);
 
         // Keeping the bundle lets onResume restart the task if the activity resumes without being
         // recreated.
@@ -415,13 +415,13 @@ public class SearchActivity extends Activity {
         rawCameraResult = savedInstanceState.getParcelable(STATE_CAMERA_RESULT);
     }
 
-    private void saveMegaTask(Bundle outState) {
+    private void saveSearchTask(Bundle outState) {
         if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             if (LogUtils.isDebugLog()) {
                 LogUtils.logDebug("Saving task");
             }
             // Saving stops the running task and keeps only its search ID, so the task is rebuilt
-            // by restoreMegaTask rather than carried across the restart. A task that is still
+            // by restoreSearchTask rather than carried across the restart. A task that is still
             // PENDING is not cancelled and is saved as 0.
             outState.putLong(STATE_SEARCH_ID, cancelSearchTaskAndReturnSearchId());
         }
@@ -454,16 +454,16 @@ public class SearchActivity extends Activity {
 
     private void restoreLocalState(Bundle savedInstanceState) {
         restoreCameraResult(savedInstanceState);
-        restoreMegaTask(savedInstanceState);
+        restoreSearchTask(savedInstanceState);
     }
 
-    private void restoreMegaTask(Bundle savedInstanceState) {
+    private void restoreSearchTask(Bundle savedInstanceState) {
         // The saved ID uses three states: -1 means no task was saved, 0 means a task was stopped
         // before its search existed (or before it ran), and any other value is the ID of a stored
         // search to resume.
         final long id = savedInstanceState.getLong(STATE_SEARCH_ID, -1);
         if (id != -1) {
-            // A MegaTask was saved previously.
+            // A SearchTask was saved previously.
             if (id == 0) {
                 // If it has id = 0, it means it was in the uploading state
                 searchTask = (SearchTask) new SearchTask().execute();
@@ -580,8 +580,7 @@ public class SearchActivity extends Activity {
 
             try {
 
-                Search qrSearch = new Search();
-                qrSearch = zXingRecognizer.recognize(search.getImage());
+                Search qrSearch = zXingRecognizer.recognize(search.getImage());
                 // Barcode recognition runs first. On a hit, the search is changed in place and
                 // given the barcode thumbnail.
                 if (qrSearch.isRecognized()) {

@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     public static final boolean DEFAULT_ENABLE_GPS_MODE = true;
     public static final boolean DEFAULT_VIBRATE_ON_RECOGNITION = true;
 
-    private KooabaAccountManager accountManger;
+    private KooabaAccountManager accountManager;
     private SharedPreferences preferences;
 
     /**
@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             AccountSettings settings = new AccountSettings(storeToLibrary);
             // Runs off the UI thread. It uses whichever account manager is set at this moment, so
             // setAccountManager must be called before execute().
-            return accountManger.updateAccountSettings(SettingsActivity.this, settings);
+            return accountManager.updateAccountSettings(SettingsActivity.this, settings);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         findPreference(DEBUG_SERVER_INFO).setOnPreferenceClickListener(this);
         findPreference(STORE_TO_LIBRARY).setOnPreferenceClickListener(this);
 
-        accountManger = new KooabaAccountManager();
+        accountManager = new KooabaAccountManager();
         // Picks up a task handed over by onRetainNonConfigurationInstance and reattaches it, so
         // its result reaches this instance.
         Object retained = getLastNonConfigurationInstance();
@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * allows to inject another account manager
      */
     void setAccountManager(KooabaAccountManager accountManager) {
-        this.accountManger = accountManager;
+        this.accountManager = accountManager;
 
     }
 
@@ -233,9 +233,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * get the application version and display it
      */
     private void displayApplicationVersion() {
-        Preference aboutPref = (Preference) findPreference(ABOUT);
-        String versionName = PaperboyApplication.VERSION_NAME;
-        aboutPref.setSummary(versionName);
+        Preference aboutPref = findPreference(ABOUT);
+        aboutPref.setSummary(PaperboyApplication.VERSION_NAME);
     }
 
     /**

@@ -101,7 +101,7 @@ public class StartActivity extends ListActivity {
         super.onResume();
         // The "mode" setting is stored in a separate preferences file, not in the default
         // preferences. It falls back to "scanner" when unset.
-        preferences = getSharedPreferences("MyPrefsFile", 0);
+        preferences = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         nextActivity = preferences.getString("mode", "scanner");
         Log.d("PREFS", "" + nextActivity);
 
@@ -273,9 +273,9 @@ public class StartActivity extends ListActivity {
 
     private void onNoSearchHistory() {
         Mint.leaveBreadcrumb("Show welcome tour");
-        Intent intentRecognize = new Intent("com.evvivia.kooaba.paperboy.action.WELCOME");
-        intentRecognize.setPackage(getPackageName());
-        startActivity(intentRecognize);
+        Intent welcomeIntent = new Intent("com.evvivia.kooaba.paperboy.action.WELCOME");
+        welcomeIntent.setPackage(getPackageName());
+        startActivity(welcomeIntent);
 
         finish();
     }
@@ -421,7 +421,7 @@ public class StartActivity extends ListActivity {
             // sets a color because row views are reused.
             if (executed) {
                 textview.setTextColor(Color.RED);
-            } else if (recognized == true) {
+            } else if (recognized) {
                 textview.setTextColor(Color.BLACK);
             } else {
                 textview.setTextColor(Color.GRAY);
