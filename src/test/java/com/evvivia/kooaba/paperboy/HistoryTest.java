@@ -65,7 +65,7 @@ public class HistoryTest {
 		assertEquals("file:///android_asset/index_en.html", shadowOf(page).getLastLoadedUrl());
 		tour.get().findViewById(R.id.take_picture_button).performClick();
 		assertEquals(ScanActivity.class.getName(), next(tour.get()).getComponent().getClassName());
-		tour.get().getSharedPreferences("MyPrefsFile", 0).edit().putString("mode", "camera").commit();
+		tour.get().getSharedPreferences("MyPrefsFile", Activity.MODE_PRIVATE).edit().putString("mode", "camera").commit();
 		tour.pause().resume().get().findViewById(R.id.take_picture_button).performClick();
 		assertEquals("com.evvivia.kooaba.paperboy.action.SEARCH", next(tour.get()).getAction());
 		shadowOf(tour.get()).clickMenuItem(R.id.settings);

@@ -198,7 +198,7 @@ public class ResultPageTest {
 	@Test
 	public void linksStayInThePageOnlyOnTheShortcutServer() {
 		ResultPageActivity activity = Robolectric.buildActivity(ResultPageActivity.class,
-				new Intent().setData(android.net.Uri.parse(SERVER + GARDEN))).setup().get();
+				new Intent().setData(Uri.parse(SERVER + GARDEN))).setup().get();
 		final List<String> files = new ArrayList<String>();
 		ShortcutWebViewClient client = new ShortcutWebViewClient(activity);
 		client.setCallbacks(new ShortcutWebViewClient.Callbacks() {

@@ -18,7 +18,7 @@ import stubserver.StubServer;
  */
 public class TestServer {
 
-	public static final int PORT = 8765;
+	public static final int PORT = StubServer.DEFAULT_PORT;
 
 	private static StubServer server;
 

@@ -142,7 +142,7 @@ public class StoreAndTrackingTest {
 
 	@Test
 	public void secondStartSendsNoInstallEvent() throws Exception {
-		PaperboyApplication app = (PaperboyApplication) RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		String install = "event_type=install&client_id=" + Installation.clientId(app) + "&";
 		awaitTracking(install);
 		write(PropertyStore.getPropertiesFile(app), "support_email_address=help+desk@localhost\n"
